@@ -1,0 +1,1075 @@
+package COM.sydaren.spy;
+
+import COM.sydaren.lang.Language;
+
+import java.io.EOFException;
+import java.util.Vector;
+
+// Builds a list of search words by parsing (word,phrase)
+public class BuildSearchWords
+{
+    /**
+     * Parser state lives in instance fields and buildSearchWords resets it on each call, so one
+     * instance must not parse two phrases at the same time.
+     */
+    private Caller caller;
+    private SearchDb db;
+
+    /**
+     * Changes on every StartExpression/StopExpression. The root vector handed to
+     * caller.setSearchWords stays fixed while this moves to nested expression vectors.
+     */
+    private Vector currentExpression;       // list of SearchItems - either words to find, or definitions of expressions
+    private StringBuffer currentWord;       // currently assembling string of chars between delimeters
+    private boolean inDquotes;              // is there a surrounding ( "" ) pair ?
+    private boolean inSoftDquotes;          // do we automatically turn on surrounding ( "" )
+    private boolean inSquotes;              // is there a surrounding ( '' ) pair ?
+    private int parentheses;                // keep count of currently nested parentheses
+    private boolean nextIsNOT;              // operator NOT
+    private SearchItem lastSearchItem;      // pointer to last SearchItem on currentExpression
+
+    /**
+     * Used as a stack: the last element is the vector that holds the currently open expression's
+     * placeholder item.
+     */
+    private Vector parents;                 // parent expressions are stored here - maps from parentheses to expression
+
+    /**
+     * Defaults that StoreOperatorNames overwrites. The lower forms are compared with lowercased
+     * input; the upper forms appear in error messages.
+     */
+    private String ANDupper = "AND";             // the AND operator
+    private String ANDlower = "and";
+    private String ORupper = "OR";              // the OR operator
+    private String ORlower = "or";
+    private String NOTupper = "NOT";            // the NOT operator
+    private String NOTlower = "not";
+
+////////////////////////////////////////////////////////////////////////////////////////////////////
+// StopExpression
+// Used when ")" or a closing quote is encountered in the phrase. Basically finishes off current expression,
+// and returns to last one.
+////////////////////////////////////////////////////////////////////////////////////////////////////
+    private void StopExpression()
+    {
+        // A NOT with nothing after it before the close is an error. The parents stack is then not
+        // popped.
+        if (nextIsNOT)
+        {
+            caller.ReportError(NOTupper + caller.Lang((byte) 55));
+            return;
+        }
+
+        // The top of parents is the vector that holds the placeholder item StartExpression added
+        // for this expression.
+        currentExpression = (Vector)parents.elementAt(parents.size()-1);
+        parents.removeElement(currentExpression);
+
+        // CHECK WHETHER EMPTY EXPRESSION
+        int webabh = currentExpression.size();
+        // Nothing was stored inside, so the empty placeholder (the parent's last element) is
+        // dropped. The size is decremented so the check below sees the new size.
+        if (lastSearchItem == null)
+        {
+            currentExpression.removeElementAt(--webabh);
+        }
+
+        // STORE LAST ELEMENT
+        lastSearchItem = null;
+        // After closing, the expression item itself becomes the last item, so a following AND/OR
+        // applies to the whole group.
+        if (webabh > 0)
+        {
+            lastSearchItem = (SearchItem)currentExpression.lastElement();
+        }
+    } // StopExpression
+
+
+    ////////////////////////////////////////////////////////////////////////////////////////////////////
+    // StoreSearchWord
+    // This code is called each time a word needs to be stored.
+    // (Word is assembled in 'currentWord'.)
+    ////////////////////////////////////////////////////////////////////////////////////////////////////
+    private void StoreSearchWord()
+    {
+        int webabh;
+        SearchItem item;
+        SearchWord sw;
+        String currWord;
+
+        if (currentWord.length() == 0) return; // ignore empty strings
+
+        currWord = currentWord.toString();
+        String currWordLower = CharSet.ToUnicodeLowerCase(currWord);
+
+        // The soft phrase is closed before the operator is handled, so the operator binds to the
+        // phrase's expression item in the parent.
+        if (inSoftDquotes)          // SoftDquotes? - close them if an operator word is found
+        {
+            if (currWordLower.equals(ANDlower) || currWordLower.equals(ORlower) || currWordLower.equals(NOTlower))
+            {
+                inSoftDquotes = false;
+                inDquotes = false;
+
+                // store flag that this is last word of expression
+                if (lastSearchItem != null)
+                {
+                    lastSearchItem.lastword = true;
+                }
+                StopExpression();
+            }
+        }
+
+
+        // Inside a hard "..." pair, operator words are stored as ordinary phrase words.
+        if (!inDquotes)             // not "" pair active? then check for operator words
+        {
+            if (currWordLower.equals(ANDlower))
+            {
+                // Operation values here: low two bits are 1 after AND, 2 after OR, 3 for a phrase
+                // word and 0 otherwise; 0x40 marks an expression item and 0x80 marks NOT. A second
+                // operator, or an operator after a phrase word, is rejected.
+                if (lastSearchItem == null || ((lastSearchItem.operation & 3) != 0))
+                {
+                    caller.ReportError(ANDupper + caller.Lang((byte) 55));
+                    return;
+                }
+                if (nextIsNOT)
+                {
+                    caller.ReportError(NOTupper + caller.Lang((byte) 55));
+                    return;
+                }
+
+                // Masking with 0xc0 keeps the expression and NOT bits and replaces only the low
+                // bits, e.g. 0xC0 becomes 0xC1.
+                lastSearchItem.operation = (lastSearchItem.operation & 0xc0) + 1;
+
+                currentWord.setLength(0);
+                return;
+            }
+
+            if (currWordLower.equals(ORlower))
+            {
+                if (lastSearchItem == null || ((lastSearchItem.operation & 3) != 0))
+                {
+                    caller.ReportError(ORupper + caller.Lang((byte) 55));
+                    return;
+                }
+                if (nextIsNOT)
+                {
+                    caller.ReportError(NOTupper + caller.Lang((byte) 55));
+                    return;
+                }
+
+                lastSearchItem.operation = (lastSearchItem.operation & 0xc0) + 2;
+
+                currentWord.setLength(0);
+                return;
+            }
+
+            if (currWordLower.equals(NOTlower))
+            {
+                // Toggled, not set, so "NOT NOT x" cancels out.
+                nextIsNOT = !nextIsNOT;
+                currentWord.setLength(0);
+                return;
+            }
+        }
+
+
+        // Case-exact words in '' cannot carry wildcards.
+        if (inSquotes && (currWord.indexOf('*') != -1 || currWord.indexOf('?') != -1))
+        {
+            caller.ReportError((byte) 56);
+            return;
+        }
+
+
+        // A lone * is allowed only in an automatic phrase. It makes the phrase's words optional
+        // and closes it, then falls through and is stored as a lone-* item in the enclosing
+        // expression.
+        if (inDquotes && currWord.equals("*"))
+        {
+            if (!inSoftDquotes)
+            {
+                caller.ReportError((byte) 61);
+                return;
+            }
+            inSoftDquotes = false;
+            inDquotes = false;
+
+            // turn all elements in expression into optional matches
+            webabh = currentExpression.size();
+            for (int gizmo=0; gizmo<webabh; gizmo++)
+            {
+                item = (SearchItem)currentExpression.elementAt(gizmo);
+                // Low bits set to 0 (optional) while the expression and NOT bits are kept.
+                item.operation = (item.operation & 0xc0) + 0;
+            }
+
+            StopExpression();
+        }
+
+
+        /////////////////////////////////////////////////////////////
+        // STORE SEARCHITEM (OR ADD WORDS TO IT IF PHRASE CONTINUES), AND DEAL WITH WILDCARDS ? AND *
+        /////////////////////////////////////////////////////////////
+
+        {
+            item = new SearchItem(currWord);
+
+            if (item == null)
+            {
+                caller.ReportError(caller.NO_MEMORY);
+                return;
+            }
+            item.words = new Vector();
+            if (item.words == null)
+            {
+                caller.ReportError(caller.NO_MEMORY);
+                return;
+            }
+            item.matchCase = inSquotes;
+            // Words are numbered consecutively within an expression, starting at 0 after
+            // StartExpression clears lastSearchItem.
+            item.wordno = (lastSearchItem == null) ? 0 : lastSearchItem.wordno + 1;
+            item.lastword = false;
+            item.parentexpr = currentExpression;
+            item.ListMatchCaseFirst = false;
+            // Phrase words get 3, so an AND/OR right after one is rejected.
+            item.operation = inDquotes ? 3 : 0;
+            if (nextIsNOT) item.operation |= 0x80;
+
+
+            ////////////////////////////////////////////////////////////
+            // ADD SEARCHWORD WITH THE SAME NAME TO THE OPERATOR
+            ////////////////////////////////////////////////////////////
+
+            sw = new SearchWord(currWord);
+            if (sw == null)
+            {
+                caller.ReportError(caller.NO_MEMORY);
+                return;
+            }
+
+            item.words.addElement(sw);
+
+            boolean hadindex = false;
+
+            if (!inSquotes)        // no search for wildcard/stemmings/synonyms etc. for words between "'" and "'"
+            {
+                if (currWord.equals("*"))
+                {
+                    item.words.removeAllElements();
+                    item.operation ^= 0x80;        // a lone * toggles the NOT flag and finds no words
+                    hadindex = true;
+                }
+                else
+                {
+                    // A true result means item.words already holds the dictionary matches and the
+                    // hash lookup below is skipped.
+                    hadindex = AddWildCardsStemsAndSynonyms(item, currWord);
+                }
+            }
+
+            ////////////////////////////////////////////////////////////
+            // LOOK UP WORDS IN DICTIONARY
+            ////////////////////////////////////////////////////////////
+
+            if (!hadindex)
+            {
+                // When inSquotes is true, the search item should only match the exact case of the word.
+                LookupWords(item, inSquotes);                           // CaSe Of LeTteRs: Keep the original CaSe in 'currentWord'!
+            }
+
+            // Only a fully built item is appended. The NOT flag is consumed by this word.
+            currentExpression.addElement(item);
+            lastSearchItem = item;
+
+            currentWord.setLength(0);
+            nextIsNOT = false;
+        }
+    } // StoreSearchWord
+
+
+    ///////////////////////////////////////////////////////////////////////////////////////////////
+    // WildCardSearch
+    ///////////////////////////////////////////////////////////////////////////////////////////////
+    private void WildCardSearch(Vector retlist, String vektor)
+    {
+        int firstoffset;
+        int rullenlen;
+
+
+        // The caller's vector is filled in place, replacing the query word.
+        retlist.removeAllElements();        // Empty list for WildCard matches
+
+        // While we've got ** in the pattern string, remove one * until we don't
+        while ((firstoffset=vektor.indexOf("**"))!= -1)
+        {
+            // Each pass removes one star, e.g. "a***b" becomes "a*b". Consecutive stars would only
+            // add redundant recursion.
+            vektor = vektor.substring(0, firstoffset)+vektor.substring(firstoffset+1);
+        }
+
+        // The pattern is lowercased and so is each dictionary word below, so matching ignores
+        // case. The stored SearchWord keeps the dictionary's case.
+        Vector wsi = GetWildSearchItems(CharSet.ToUnicodeLowerCase(vektor));
+        rullenlen = wsi.size();
+        // The vector is never empty, because callers only pass words containing * or ?.
+        WildSearchItem first = (WildSearchItem)wsi.elementAt(0);
+        WildSearchItem last = (WildSearchItem)wsi.elementAt(rullenlen-1);
+        SearchWord searchitem;
+
+
+        ////////////////////////////////////////////////////////////
+        // LOOP THROUGH DIC (untill search has finished, or gets aborted by user)
+        ////////////////////////////////////////////////////////////
+
+        try
+        {
+            // The scan starts at offset 1. LookupWords treats a hash offset of 0 as an empty slot.
+            db.WordList.moveTo(1);
+            do
+            {
+                // On abort the matches collected so far are kept.
+                if (caller.isAborting()) break;         // User has pressed ABORT
+
+                     // Each entry is a signed value of prionosize bytes followed by the word. The
+                     // value is kept in the SearchWord.
+                     firstoffset = new SignedInt((short)db.prionosize, db.WordList).value;       // relative offset in busy 'dictionary'
+                     String antwort = db.WordList.ReadString();
+                     String antwortLower = CharSet.ToUnicodeLowerCase(antwort);
+
+                     if (WildCardMatch(antwortLower, wsi, first, last))
+                     {
+                         searchitem = new SearchWord(antwort, firstoffset);
+
+                         if (searchitem == null)
+                         {
+                             caller.ReportError(caller.NO_MEMORY);
+                             return;
+                         }
+                         retlist.addElement(searchitem);
+                     }
+            }
+            while (true);
+        }
+        catch (EOFException e) {}
+        catch(Exception e)
+        {
+            // Other failures are reported, and retlist keeps what was matched before them.
+            caller.ReportException(e);
+        }
+
+        // EMPTY CHECKLIST
+        wsi.removeAllElements();
+        wsi = null;
+    }
+
+
+    ///////////////////////////////////////////////////////////////////////////////////////////////
+    // SearchItemMatch
+    ///////////////////////////////////////////////////////////////////////////////////////////////
+    private boolean SearchItemMatch(String vektor, Vector rullen, int first, int last)
+    {
+        int teillen;
+        String teilvektor;
+        WildSearchItem searchitem;
+
+
+        if (first > last) return(true);         // Already at end of list
+        searchitem = (WildSearchItem)rullen.elementAt(first);
+
+        if (searchitem.str != null)             // Apply fixed set of characters
+        {
+            // A fixed run must be a prefix; matching continues on the rest with the next element.
+            if (vektor.startsWith(searchitem.str)) return(SearchItemMatch(vektor.substring(searchitem.strlen), rullen, first+1, last));
+            else return(false);
+        }
+        else
+        {
+            teillen = vektor.length();
+            if (searchitem.asterisk)        // Apply * (any number of characters)
+            {
+                // A * as the final element matches whatever is left, including nothing.
+                if (first == last) return(true);
+
+                // First try consuming zero characters, then 1 up to teillen-1. The first success
+                // wins.
+                if (SearchItemMatch(vektor, rullen, first+1, last)) return(true);
+
+                for (int gizmo=1; gizmo<teillen; gizmo++)
+                {
+                    if (SearchItemMatch(vektor.substring(gizmo), rullen, first+1, last)) return(true);
+                }
+
+                return(false);
+            }
+            else
+            {
+                if (searchitem.onechar)     // Apply ? (any one character), but needs to be at least one char
+                {
+                    if (teillen == 0) return(false);        // Ok - need a char to match, but there isn't one...
+
+                    // ? consumes exactly one character.
+                    teilvektor = vektor.substring(1);
+
+                    if (first==last)
+                    {
+                        if (teillen == 1) return(true);         // last item: exactly one character must remain
+                        return(false);
+                    }
+                    else
+                    {
+                        return(SearchItemMatch(teilvektor, rullen, first+1, last));
+                    }
+                }
+            }
+        }
+        return(false);
+    }
+
+
+    ///////////////////////////////////////////////////////////////////////////////////////////////
+    // WildCardMatch
+    ///////////////////////////////////////////////////////////////////////////////////////////////
+    private boolean WildCardMatch(String vector, Vector rullen, WildSearchItem first, WildSearchItem last)
+    {
+        int vectorlen = vector.length();
+        int rullenlen = rullen.size();
+        int first_element = 0;
+        int last_element = rullenlen-1;
+
+        boolean start_fixed = (first.str != null);                                    // Begins with fixed set of characters
+        boolean end_fixed = (((WildSearchItem)rullen.elementAt(rullenlen-1)).str != null);     // Ends with fixed set of characters
+
+
+        // The pattern always contains a wildcard, so a single element is * (any word) or ?
+        // (exactly one character).
+        if (rullenlen == 1)
+        {
+            if (first.asterisk) return(true);                   // One element either * or ?
+            if (vectorlen == 1) return(true);
+            return(false);
+        }
+
+        if (start_fixed)                                        // Try to apply fixed search bit at beginning
+        {
+            if (!vector.startsWith(first.str)) return(false);               // Prefix does not match
+            vector = vector.substring(first.strlen);                        // Strip the matched prefix
+            vectorlen -= first.strlen;
+            first_element++;
+       }
+
+       if (end_fixed)                                           // Try to apply fixed search bit at end
+       {
+            if (!vector.endsWith(last.str)) return(false);                  // Suffix does not match
+            // vectorlen was already reduced by the prefix, so this cuts the suffix from the
+            // remaining text.
+            vector = vector.substring(0,vectorlen-last.strlen);             // Strip the matched suffix
+            vectorlen -= last.strlen;
+            last_element--;
+       }
+
+       // For example, "a*b" reduces to the lone * here after its prefix and suffix are stripped.
+       if (first_element == last_element)               // Just one element to match - either '*' or '?'
+       {
+            if (((WildSearchItem)rullen.elementAt(first_element)).asterisk) return(true);
+            if (vectorlen == 1) return(true);
+
+            return(false);
+       }
+       else                                                     // Test intermediate part
+       {
+            return(SearchItemMatch(vector, rullen, first_element, last_element));
+       }
+    } // WildCardMatch
+
+
+    ///////////////////////////////////////////////////////////////////////////////////////////////
+    // StoreOperatorNames
+    ///////////////////////////////////////////////////////////////////////////////////////////////
+    private void StoreOperatorNames(Language lang)
+    {
+        // Falls back to the English operator words when the language has no text for messages
+        // 57–59.
+        String q;       // Localized search operator word
+
+        q = lang.Lang((byte) 57);
+        if (q==null) q = "AND";
+        ANDupper = q;
+        ANDlower = CharSet.ToUnicodeLowerCase(q);
+
+        q = lang.Lang((byte) 58);
+        if (q==null) q = "OR";
+        ORupper = q;
+        ORlower = CharSet.ToUnicodeLowerCase(q);
+
+        q = lang.Lang((byte) 59);
+        if (q==null) q = "NOT";
+        NOTupper = q;
+        NOTlower = CharSet.ToUnicodeLowerCase(q);
+    }
+
+
+    ///////////////////////////////////////////////////////////////////////////////////////////////
+    // BasicCheck
+    ///////////////////////////////////////////////////////////////////////////////////////////////
+    public boolean BasicCheck(Caller caller, char[] sz, int rullen)
+    {
+        // These locals shadow the parser fields, so the check does not disturb parse state.
+        int dquotes, quotes, parentheses;       // Only get used for counting in basic check
+
+
+        SearchDb db = caller.getDb();           // Get current database
+
+        dquotes = quotes = parentheses = 0;
+
+        ////////////////////////////////////////////////////////////
+        // CHECK FOR UNALLOWED SYNTAX
+        ////////////////////////////////////////////////////////////
+
+        for (int iSource = 0; iSource < rullen; iSource++)      // check for unmatched ( " )
+        {
+            // Raw characters are counted here, while buildSearchWords classifies characters after
+            // CharSet.MapUnicodeChar.
+            char ch = sz[iSource];
+            if (ch == '"') dquotes++;
+            if (ch == '\'') quotes++;
+            if (ch == '(') parentheses++;
+            if (ch == ')') { if ((--parentheses) < 0) parentheses = -100; }    // ")" before "(" can never be balanced
+        }
+
+        // Quote counts are checked for parity only, not for how quotes nest with parentheses.
+        if (dquotes % 2 == 1)       // uneven number of ""
+        {
+            caller.ReportError((byte) 32);
+            return (false);
+        }
+
+        if (quotes % 2 == 1)        // uneven number of ''
+        {
+            // Message: Uneven number of (')
+            caller.ReportError((byte) 33);
+            return (false);
+        }
+
+        if (parentheses != 0)       // uneven number of ()
+        {
+            // Message: Uneven number of ( "(" and ")" )
+            caller.ReportError((byte) 48);
+            return (false);
+        }
+
+        // Phrases need word positions in the database, and case-exact words need case variants
+        // stored.
+        if (dquotes > 0 && !db.databaseHasPositions)     // ("") only valid if db contains positions
+        {
+            caller.ReportError((byte) 31);
+            return (false);
+        }
+        if (quotes > 0 && !db.databaseHasDifferentCases)     // (') only valid if db contains lc ~= uc
+        {
+            caller.ReportError((byte) 34);
+            return (false);
+        }
+        return(true);
+    }
+
+
+    /////////////////////////////////////////////////////////////////////////////////////////////////
+    public void buildSearchWords(Caller caller0, char[] sz, int rullen, Language lang)
+    {
+        int srcidx;            // Source-string pointer into sz
+
+        caller = caller0;
+
+        db = caller.getDb();
+
+
+        /////////////////////////////////////////////////////////////////////////////////
+        // GET CURRENT OPERATOR WORDS FROM LANGUAGE SETTINGS
+        /////////////////////////////////////////////////////////////////////////////////
+
+        StoreOperatorNames(lang);
+
+
+        /////////////////////////////////////////////////////////////////////////////////
+        // INIT
+        /////////////////////////////////////////////////////////////////////////////////
+
+        currentExpression = new Vector();
+        // One word can never be longer than the input, so rullen is enough capacity.
+        currentWord = new StringBuffer(rullen);
+
+
+        {
+            if (currentExpression==null || currentWord==null)
+            {
+                return;
+            }
+            currentWord.setLength(0);
+
+            // The caller receives the root vector before parsing. On abort or error it sees
+            // whatever was built so far.
+            caller.setSearchWords(currentExpression);
+
+            parents = new Vector();         // Keep track of which expression as we walk through the phrase.
+            if (parents == null)
+            {
+                caller.ReportError(caller.NO_MEMORY);
+                return;
+            }
+
+            ///////////////////////////////////////////////////////////////////////////////
+            // STEP BY STEP THROUGH PHRASE
+            ///////////////////////////////////////////////////////////////////////////////
+
+            inDquotes = false;
+            inSoftDquotes = false;
+            inSquotes = false;
+            parentheses = 0;
+            nextIsNOT = false;
+            lastSearchItem = null;
+
+            for (srcidx = 0; srcidx < rullen; srcidx++)
+            {
+                if (caller.isAborting()) return;
+
+                // Mapping happens before classification, so a mapped character can act as a quote
+                // or parenthesis.
+                char ch = CharSet.MapUnicodeChar(sz[srcidx]);
+
+                switch (ch)
+                {
+                    case '"':
+                        StoreSearchWord();
+
+                        if (inSoftDquotes)
+                        {
+                            // Only the soft flag is cleared. inDquotes stays true, so the phrase
+                            // stays open until the next ".
+                            inSoftDquotes = false;      // this was the closing "
+                        }
+                        else
+                        {
+                            inDquotes = !inDquotes;
+
+                            // store last flag if this is the end of expression or just one double-quoted word
+
+                            if (inDquotes) StartExpression();
+                            else
+                            {
+                                // store flag that this is last word of expression
+                                if (lastSearchItem != null)
+                                {
+                                    lastSearchItem.lastword = true;
+                                }
+                                StopExpression();
+                            }
+                        }
+                        break;
+                    case '\'':
+                        StoreSearchWord();
+                        // Toggles case-exact mode. No expression is opened for ''.
+                        inSquotes = !inSquotes;
+                        break;
+                    case '(':
+                        if (inDquotes)
+                        {
+                            caller.ReportError((byte) 54);
+                            return;
+                        }
+
+                        StoreSearchWord();
+                        StartExpression();
+                        break;
+                    case ')':
+                        StoreSearchWord();
+                        StopExpression();
+                        break;
+                    default:
+                        // * and ? are kept inside the word even if CharSet classes them as space
+                        // or separator.
+                        if (CharSet.IsUnicodeSpace(ch) && ch != '*' && ch != '?')       // we allow substitution fields within words
+                        {
+                            StoreSearchWord();
+                            if (inSoftDquotes)
+                            {
+                                inSoftDquotes = false;      // End of automatically inserted expression characters
+                                inDquotes = false;
+
+                                if (lastSearchItem != null)
+                                {
+                                    lastSearchItem.lastword = true;
+                                }
+                                StopExpression();
+                            }
+                        }
+                        else if (CharSet.IsUnicodeSeparator(ch) && ch != '*' && ch != '?')  // we allow substitution fields within words
+                        {
+                            // The phrase is started before the pending word is stored, so the word
+                            // before the separator becomes the phrase's first word. A pending NOT
+                            // applies to the whole phrase.
+                            if (!inDquotes)
+                            {
+                                // automatically start a soft "" phrase
+                                inDquotes = true;
+                                inSoftDquotes = true;
+                                StartExpression();
+                            }
+                            StoreSearchWord();
+                        }
+                        else if (!CharSet.IsUnicodeCharLatin(ch))
+                        {
+                            // The pending Latin word is stored first, so it stays outside the
+                            // phrase started for the non-Latin character.
+                            StoreSearchWord();
+                            if (!inDquotes)
+                            {
+                                // automatically start a soft "" phrase; each non-Latin char is stored as its own word
+                                inDquotes = true;
+                                inSoftDquotes = true;
+                                StartExpression();
+                            }
+                            currentWord.append(ch);
+                            StoreSearchWord();
+                        }
+                        else
+                        {
+                            currentWord.append(ch);
+                        }
+                        break;
+                }
+            }
+
+            ///////////////////////////////////////////////////////////////////////////////
+            // STORE remaining chars
+            ///////////////////////////////////////////////////////////////////////////////
+            StoreSearchWord();
+
+            // A trailing NOT with no word after it is an error.
+            if (nextIsNOT)
+            {
+                caller.ReportError(NOTupper + caller.Lang((byte) 55));
+                return;
+            }
+
+            // SHORT "" END FLAG
+            if (inSoftDquotes)
+            {
+                if (lastSearchItem != null)
+                {
+                    lastSearchItem.lastword = true;
+                }
+                StopExpression();
+            }
+        }
+    } // buildSearchWords
+
+
+    ///////////////////////////////////////////////////////////////////////////////////////////////
+    // LookupWords
+    ///////////////////////////////////////////////////////////////////////////////////////////////
+    private void LookupWords(SearchItem item, boolean matchcase)
+    {
+        Vector ListeSearch, List;
+        int offset, webab, SearchHash, hit;
+        int webdidx, webi, h1;
+        String st1, Wort, WortLower;
+        int znr;                            // index into item.words
+
+
+        /////////////////////////////////////////////////////////////////////////////////
+        // LOOK UP WORDS IN THE HASH TABLE
+        /////////////////////////////////////////////////////////////////////////////////
+
+        webdidx = item.words.size();
+        ListeSearch = List = new Vector();  // temporary vector...!
+        if (ListeSearch == null)
+        {
+            return;
+        }
+
+    webi=0;                             // insert position for words matching the case
+    h1=0;                               // set when a word matching the case was listed first
+    try
+    {
+        for (znr=0; znr < webdidx; znr++)
+        {
+            if (caller.isAborting())
+            {
+                break;      // we got an ABORT
+            }
+
+            SearchWord searchitem1 = (SearchWord)item.words.elementAt(znr);
+            Wort = searchitem1.word;
+
+            WortLower = CharSet.ToUnicodeLowerCase(Wort);
+
+            // The lowercase form is hashed, so all case variants of a word are found from the same
+            // slot.
+            SearchHash = SearchDb.stringHashCode(WortLower) % db.hashtableentries;
+
+            // Open addressing with linear probing. An offset of 0 means the word is absent.
+            while (true)
+            {
+                if (db.WordHashTableIsShort)
+                {
+                    offset = db.ShortWordHashTable[SearchHash];
+                }
+                else
+                {
+                    offset = db.IntWordHashTable [SearchHash];
+                }
+
+                if (offset == 0)
+                {
+                    break;          // non-existent in dictionary
+                }
+
+                db.WordList.moveTo(offset);
+
+                // atend marks the last entry of a run of entries sharing one lowercase form. The
+                // run is read sequentially from here.
+                SignedInt si = new SignedInt((short)db.prionosize, db.WordList);
+                webab = si.value;
+                boolean eob = si.atend;
+
+                st1 = db.WordList.ReadString();
+
+                if (!CharSet.ToUnicodeLowerCase(st1).equals(WortLower))          // steg den Hashblock durch...
+                {
+                     // A different word occupies this slot, so probe the next one, wrapping to 0.
+                     SearchHash++;
+                     if (SearchHash == db.hashtableentries) SearchHash = 0;
+                     continue;
+                }
+
+                hit = 1;
+                // Case-exact lookup accepts only the identical spelling.
+                if (matchcase && !st1.equals(Wort)) hit = 0;
+
+                if(hit!=0)          // found: add word to list
+                {
+                    SearchWord searchitem = new SearchWord(st1, webab);
+                    if (searchitem == null)     // internal error
+                    {
+                        return; // no message here...
+                    }
+
+                    // words matching the case are listed first
+                    if (item.ListMatchCaseFirst && st1.equals(Wort))
+                    {
+                        List.insertElementAt(searchitem, webi++);
+
+                        searchitem.ListMatchCaseFirst = true;
+                        h1 = 1;
+                    }
+                    else
+                    {
+                        List.addElement(searchitem);
+                    }
+                }
+
+                // if matchCase is on and we found word yet - nothing more to look for
+                //
+                if (!matchcase  || hit==0)
+                {
+                    if (!eob)
+                    {
+                        do              // look for next entry of possible word set
+                        {
+                            si = new SignedInt((short)db.prionosize, db.WordList);
+                            webab = si.value;
+                            eob = si.atend;
+
+                            st1 = db.WordList.ReadString();
+
+                            hit = 0;
+                            if (matchcase)
+                            {
+                                if (st1.equals(Wort)) hit++;
+                            }
+                            else hit++;
+
+                            if(hit!=0)
+                            {
+                                SearchWord searchitem = new SearchWord(st1, webab);
+                                if (searchitem == null)     // internal error
+                                {
+                                    return; // no message here...
+                                }
+
+                                if (item.ListMatchCaseFirst && st1.equals(Wort))
+                                {
+                                    List.insertElementAt(searchitem, webi++);
+
+                                    searchitem.ListMatchCaseFirst = true;
+                                    h1 = 1;
+                                }
+                                else
+                                {
+                                    List.addElement(searchitem);
+                                }
+                            }
+                        }
+                        while (!eob && (!matchcase  || hit==0));
+                    }
+                }
+                // Only one matching run exists per lowercase word, so probing stops.
+                break;
+            }
+        } // for
+    }
+    catch (Exception e)
+    {
+        caller.ReportException(e);
+    }
+
+
+        // The query's own SearchWord objects are not kept, only the entries found in the
+        // dictionary.
+        item.words = List;              // copy vector (pointer) to List into item->words
+
+        // immer wenn searchitem->ListMatchCaseFirst true war, soll laut
+        //  konzeption mindestens 1 (gleiches) Wort gefunden werden!
+
+        if (h1==0) item.ListMatchCaseFirst = false;        // CaSE OF LETTERS
+    }
+
+
+    ///////////////////////////////////////////////////////////////////////////////////////////////
+    // AddWildCardsStemsAndSynonyms
+    ///////////////////////////////////////////////////////////////////////////////////////////////
+    private boolean AddWildCardsStemsAndSynonyms(SearchItem searchitem, String currWord)
+    {
+        RuleSet ruleset;
+
+        // Wildcard words are matched by scanning the whole word list. No rules are applied and no
+        // hash lookup is done.
+        if (currWord.indexOf('?') != -1 || currWord.indexOf('*') != -1)
+        {
+            WildCardSearch(searchitem.words, currWord);
+
+            return(true);                                   // we do fill in the List here
+        }
+
+        // When the word has capitals, exact-case matches are listed first by LookupWords.
+        searchitem.ListMatchCaseFirst = CharSet.WordHasSomeCapitals(currWord);
+
+        boolean doSearch = true;
+
+        // no rules for a word that is a single non-Latin character
+        if (currWord.length() == 1 && !CharSet.IsUnicodeCharLatin(currWord.charAt(0))) doSearch = false;
+
+        if (doSearch) // perform rule set commands on next word to look up
+        {
+            ruleset = caller.getRuleSet();
+            if (ruleset!=null)
+            {
+                // The rule set works on the item before lookup. Whatever it leaves in item.words
+                // is what LookupWords looks up.
+                ruleset.ProcessRulesForSearchItem(searchitem, currWord); // now maybe it was stemmed
+            }
+        }
+        return(false);
+    }
+
+
+    /**
+     * Splits a lowercased pattern into fixed runs, * and ?. For example, "ab?c*" becomes "ab", ?,
+     * "c", *.
+     */
+    private Vector GetWildSearchItems(String sztmp)
+    {
+        Vector List = new Vector();
+        int tmplen = sztmp.length();
+
+        String fixedPart = null;        // fixed characters collected between wildcards
+
+        for (int tif=0; tif<tmplen; tif++)
+        {
+            char ch = sztmp.charAt(tif);
+
+            boolean asterisk = (ch=='*');
+            boolean onechar = (ch=='?');
+            if (asterisk || onechar)
+            {
+                // A wildcard ends the current fixed run.
+                if (fixedPart!=null)
+                {
+                    List.addElement(new WildSearchItem(false,  false,      fixedPart));
+                    fixedPart = null;
+                }
+            }
+            if (asterisk)
+            {
+                List.addElement(new WildSearchItem(true, false,   null));
+            }
+            else
+            {
+                if (onechar)
+                {
+                    List.addElement(new WildSearchItem(false, true,   null));
+                }
+                else
+                {
+                    if (fixedPart==null)
+                    {
+                        fixedPart = new String();
+                    }
+                    StringBuffer sb = new StringBuffer(fixedPart);
+                    sb.append(ch);
+                    fixedPart = sb.toString();
+                }
+            }
+        }
+        // Flush a fixed run that ends the pattern.
+        if (fixedPart!=null)
+        {
+            List.addElement(new WildSearchItem(false, false, fixedPart));
+        }
+        return(List);
+    }
+
+
+    ///////////////////////////////////////////////////////////////////////////////////////////////
+    private void StartExpression()
+    {
+        // The placeholder item has no word of its own; its expression vector holds the nested
+        // items.
+        SearchItem item = new SearchItem(null);
+
+        if (item == null)
+        {
+            caller.ReportError(caller.NO_MEMORY);
+            return;
+        }
+
+        item.expression = new Vector();
+        if (item.expression == null)
+        {
+            caller.ReportError(caller.NO_MEMORY);
+            return;
+        }
+        // 64 is 0x40, the expression-item flag.
+        item.operation = 64;
+        if (nextIsNOT)                         // Make whole expression NOT
+        {
+            item.operation |= 0x80;
+        }
+
+        // The placeholder is added before the current vector is pushed, so the parent holds the
+        // item whose vector becomes current.
+        currentExpression.addElement(item);
+        parents.addElement(currentExpression);
+        currentExpression = item.expression;             // into new expression
+
+        // Lets StopExpression detect an empty expression, restarts word numbering, and makes a
+        // leading AND/OR an error.
+        lastSearchItem = null;                       // new expression always starts empty
+        nextIsNOT = false;
+    }
+} // BuildSearchWords class
