@@ -140,9 +140,12 @@ class AppletHarness implements AppletStub, AppletContext {
     String search(String query) throws Exception {
         ((TextField) find(cd, null, TextField.class)).setText(query);
         press("Search");
-        Thread t = (Thread) get("SearchThread");
-        if (t != null)
-            t.join(20000);
+        // the search thread clears SearchThread before it ends, and sets the button's label last
+        for (int i = 0; i < 400; i++) {
+            if (get("SearchThread") == null && ((Button) get("SearchStop")).getLabel().equals(cd.Lang((byte) 0)))
+                break;
+            Thread.sleep(25);
+        }
         return text();
     }
 
