@@ -62,21 +62,15 @@ final class Highlight {
                     continue;
                 }
             }
-            char mapped = CharSet.MapUnicodeChar(ch);
-            if (CharSet.IsUnicodeSpace(mapped) || CharSet.IsUnicodeSeparator(mapped) || "\"'()".indexOf(mapped) != -1) {
+            boolean latin = CharSet.IsUnicodeCharLatin(ch);
+            if (latin && EndsWord(ch)) {
                 i++;
                 continue;
             }
+            // a word of spaced script runs to the next word end; any other character is a word
             int end = i + 1;
-            if (CharSet.IsUnicodeCharLatin(mapped)) {
-                while (end < len) {
-                    char c = CharSet.MapUnicodeChar(html.charAt(end));
-                    if (CharSet.IsUnicodeSpace(c) || CharSet.IsUnicodeSeparator(c)
-                        || "\"'()".indexOf(c) != -1 || !CharSet.IsUnicodeCharLatin(c))
-                        break;
-                    end++;
-                }
-            }
+            while (latin && end < len && !EndsWord(html.charAt(end)))
+                end++;
             if (IsSearchWord(html.substring(i, end), words, matchCase)) {
                 hits.addElement(new int[] { i, end });
             }
@@ -111,6 +105,16 @@ final class Highlight {
         }
         sb.append(html.substring(done));
         return sb.toString();
+    }
+
+    /**
+     * True for a character that is not part of a word of spaced script, as BuildSearchWords splits
+     * a query.
+     */
+    private static boolean EndsWord(char ch) {
+        char c = CharSet.MapUnicodeChar(ch);
+        return CharSet.IsUnicodeSpace(c) || CharSet.IsUnicodeSeparator(c) || "\"'()".indexOf(c) != -1
+            || !CharSet.IsUnicodeCharLatin(c);
     }
 
     /**

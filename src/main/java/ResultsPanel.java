@@ -73,9 +73,9 @@ final class ResultsPanel extends Panel {
 
     /**
      * Shows the markup, followed by the search results when cd.PplPagesFound is not null, scrolled
-     * to line first.
+     * to line first. Any thread may call it.
      */
-    void RemakePage(String markup, int first) {
+    synchronized void RemakePage(String markup, int first) {
         newWords = new Vector();
         newLinks = new Vector();
         Vector starts = new Vector();
@@ -100,12 +100,10 @@ final class ResultsPanel extends Panel {
                 AddMarkup(ExpandLayout(layout, i, (PrioritisedPageList) found.elementAt(i)));
             }
         }
-        synchronized (this) {
-            words = newWords;
-            links = newLinks;
-            resultStarts = starts;
-            firstLine = first;
-        }
+        words = newWords;
+        links = newLinks;
+        resultStarts = starts;
+        firstLine = first;
         repaint();
     }
 
@@ -146,6 +144,7 @@ final class ResultsPanel extends Panel {
         StringBuffer word = new StringBuffer();
         int len = m.length();
         int i = 0;
+        int semi;
         while (i < len) {
             char ch = m.charAt(i);
             if (ch == '<') {
@@ -160,8 +159,7 @@ final class ResultsPanel extends Panel {
             if (ch <= ' ') {
                 AddWord(word);
                 spaceBefore = true;
-            } else if (ch == '&' && m.indexOf(';', i) != -1 && m.indexOf(';', i) - i <= 8) {
-                int semi = m.indexOf(';', i);
+            } else if (ch == '&' && (semi = m.indexOf(';', i)) != -1 && semi - i <= 8) {
                 String entity = m.substring(i + 1, semi).toLowerCase();
                 char ech = '&';
                 if (entity.equals("nbsp"))
@@ -241,8 +239,11 @@ final class ResultsPanel extends Panel {
 
     private static String Href(String arg) {
         String href = arg.substring(5).trim();
-        if (href.length() > 1 && (href.charAt(0) == '\'' || href.charAt(0) == '"'))
-            href = href.substring(1, href.indexOf(href.charAt(0), 1) == -1 ? href.length() : href.indexOf(href.charAt(0), 1));
+        char quote = (href.length() > 1) ? href.charAt(0) : ' ';
+        if (quote == '\'' || quote == '"') {
+            int end = href.indexOf(quote, 1);
+            href = href.substring(1, (end == -1) ? href.length() : end);
+        }
         return href;
     }
 
