@@ -38,6 +38,12 @@ public class SpyCDTest {
             "d.htm", "<HTML><TITLE>Garden</TITLE>A berry bush beside the car and the color wheel.</HTML>",
         });
         AppletHarness.write(new File(dir, "rules.txt"), "1\nen\nTest rules\n*ies, *y\ncar, auto\ncolour > color\n");
+        String[] pages = new String[102];
+        for (int i = 0; i < 51; i++) {
+            pages[2 * i] = "p" + (i < 10 ? "0" : "") + i + ".htm";
+            pages[2 * i + 1] = "<TITLE>Page " + i + "</TITLE>common " + (i == 0 ? "first" : i == 50 ? "zebra" : "");
+        }
+        AppletHarness.site(dir, "big", "big/idx", "Big site", pages);
         page = new File(dir, "search.htm").toURI().toURL();
     }
 
@@ -141,12 +147,6 @@ public class SpyCDTest {
 
     @Test
     public void evaluationLicenceRefusesPage50() throws Exception {
-        String[] pages = new String[102];
-        for (int i = 0; i < 51; i++) {
-            pages[2 * i] = "p" + (i < 10 ? "0" : "") + i + ".htm";
-            pages[2 * i + 1] = "<TITLE>Page " + i + "</TITLE>common " + (i == 0 ? "first" : i == 50 ? "zebra" : "");
-        }
-        AppletHarness.site(dir, "big", "big/idx", "Big site", pages);
         h = new AppletHarness(page).param("index1", "big/idx").start();
         h.waitFor("THE DISPLAY LIMIT IS 50 FILES");
         h.search("first");
@@ -156,6 +156,24 @@ public class SpyCDTest {
         h.click("ppl:0");
         h.waitFor("in Free/Personal version");
         assertEquals(1, h.shown.size());
+    }
+
+    @Test
+    public void longResultsKeepTheirLinesAndScroll() throws Exception {
+        h = new AppletHarness(page).param("index1", "big/idx").param("ResultsLines", "1,1").start();
+        h.search("common");
+        ResultsPanel p = h.panel();
+        for (int i = 0; i < 100 && !p.getComponent(0).isVisible(); i++)
+            Thread.sleep(50);
+        assertTrue(p.getComponent(0).isVisible());
+        String lines = "";
+        for (int i = 0; i < p.words.size(); i++) {
+            ResultsWord w = (ResultsWord) p.words.elementAt(i);
+            if ("1.".equals(w.word) || "2.".equals(w.word) || "first".equals(w.word))
+                lines += w.lineno + " ";
+        }
+        // one line a result and one blank line between results: the abstract is past the first line
+        assertEquals("1 -1 3 ", lines);
     }
 
     @Test
