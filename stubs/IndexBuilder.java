@@ -89,6 +89,7 @@ public class IndexBuilder {
         boolean inTitle = false;
         StringBuffer title = new StringBuffer(), text = new StringBuffer(), word = new StringBuffer();
         int len = html.length();
+        String lower = CharSet.ToUnicodeLowerCase(html); // same length, so offsets agree
         for (int i = 0; i <= len; i++) {
             char ch = (i < len) ? CharSet.MapUnicodeChar(html.charAt(i)) : ' ';
             boolean ends = ch == '<' || ch == '&' || CharSet.IsUnicodeSpace(ch) || CharSet.IsUnicodeSeparator(ch)
@@ -110,7 +111,7 @@ public class IndexBuilder {
                 else if (tagname.equals("script") || tagname.equals("style"))
                     close = "</" + tagname;
                 if (close != null) {
-                    int end = html.toLowerCase().indexOf(close, i + 1);
+                    int end = lower.indexOf(close, i + 1);
                     gt = (end == -1) ? len : html.indexOf('>', end);
                     if (gt == -1)
                         gt = len;

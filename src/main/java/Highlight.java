@@ -48,11 +48,12 @@ final class Highlight {
         // find the hits: pairs of start and end offsets in html
         Vector hits = new Vector();
         int len = html.length();
+        String lower = CharSet.ToUnicodeLowerCase(html); // same length, so offsets agree
         int i = 0;
         while (i < len) {
             char ch = html.charAt(i);
             if (ch == '<') {
-                i = SkipTag(html, i);
+                i = SkipTag(lower, i);
                 continue;
             }
             if (ch == '&') {
@@ -118,10 +119,11 @@ final class Highlight {
     }
 
     /**
-     * Returns the offset just past the tag at i, or past the end of a script, style or comment.
+     * Returns the offset just past the tag at i, or past the end of a script, style or comment;
+     * lower is the page in lower case.
      */
-    private static int SkipTag(String html, int i) {
-        String rest = html.substring(i, Math.min(html.length(), i + 8)).toLowerCase();
+    private static int SkipTag(String lower, int i) {
+        String rest = lower.substring(i, Math.min(lower.length(), i + 8));
         String close = null;
         if (rest.startsWith("<!--"))
             close = "-->";
@@ -131,12 +133,12 @@ final class Highlight {
             close = "</style";
         int end = i;
         if (close != null) {
-            end = html.toLowerCase().indexOf(close, i + 1);
+            end = lower.indexOf(close, i + 1);
             if (end == -1)
-                return html.length();
+                return lower.length();
         }
-        end = html.indexOf('>', end);
-        return (end == -1) ? html.length() : end + 1;
+        end = lower.indexOf('>', end);
+        return (end == -1) ? lower.length() : end + 1;
     }
 
     /**
