@@ -36,8 +36,8 @@ final class Highlight {
     }
 
     /**
-     * Returns html with the search words marked in its text, never inside a tag, a script or a
-     * style. With navigate, each hit links to the hits before and after it; with
+     * Returns html with the search words marked in its text, never inside a tag, a script, a
+     * style or the title. With navigate, each hit links to the hits before and after it; with
      * extractFirstAnchor, the first hit's text is kept for highlightFirstWord.
      */
     String DoHighlight(String html, Vector searchWords, boolean navigate, boolean extractFirstAnchor) {
@@ -119,7 +119,7 @@ final class Highlight {
     }
 
     /**
-     * Returns the offset just past the tag at i, or past the end of a script, style or comment;
+     * Returns the offset just past the tag at i, or past the end of a script, style, title or comment;
      * lower is the page in lower case.
      */
     private static int SkipTag(String lower, int i) {
@@ -131,6 +131,8 @@ final class Highlight {
             close = "</script";
         else if (rest.startsWith("<style"))
             close = "</style";
+        else if (rest.startsWith("<title"))
+            close = "</title";
         int end = i;
         if (close != null) {
             end = lower.indexOf(close, i + 1);

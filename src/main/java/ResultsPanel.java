@@ -55,7 +55,7 @@ final class ResultsPanel extends Panel {
                  int linesPerResult, int lineSpacingPerResult) {
         this.cd = cd;
         for (int style = 0; style < 4; style++)
-            fonts[style] = new Font(font.getName(), style, font.getSize());
+            fonts[style] = new Font(font.getName(), font.getStyle() | style, font.getSize());
         this.linkColour = linkColour;
         this.selboxColour = selboxColour;
         this.resultsLayout = resultsLayout;

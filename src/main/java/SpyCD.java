@@ -2529,8 +2529,7 @@ public void showStatusWithPercent(int percentdone) {
             }
             if( href.startsWith("ss:")) {
                 int dbno = Integer.parseInt( href.substring(3));
-                IndexParamDb ipdb = (IndexParamDb)currentIp.dbs.elementAt(dbno);
-                return( Lang((byte)63)+": "+ipdb.Description);
+                return( Lang((byte)63)+": "+getDb(dbno).Description);
             }
         } catch( Exception e) {
         }

@@ -49,8 +49,8 @@ public class HighlightTest {
         h.click("ppl:0");
         assertTrue(script.toString(), script.toString().indexOf("document.SpyCD.highlight(html,true,false)") != -1);
         assertEquals(0, h.shown.size());
-        String html = h.cd.highlight("<P CLASS=pears>Pears, <A HREF=\"pears.htm\">lemon</A> and pears.</P>", true, false);
-        assertEquals("<P CLASS=pears><A NAME=\"spycd1\"></A><SPAN STYLE=\"background: yellow;\"><FONT COLOR=red><B>Pears"
+        String html = h.cd.highlight("<TITLE>Pears</TITLE><P CLASS=pears>Pears, <A HREF=\"pears.htm\">lemon</A> and pears.</P>", true, false);
+        assertEquals("<TITLE>Pears</TITLE><P CLASS=pears><A NAME=\"spycd1\"></A><SPAN STYLE=\"background: yellow;\"><FONT COLOR=red><B>Pears"
             + "</B></FONT></SPAN><A HREF=\"#spycd2\">&gt;</A>, <A HREF=\"pears.htm\">lemon</A> and <A NAME=\"spycd2\"></A>"
             + "<A HREF=\"#spycd1\">&lt;</A><SPAN STYLE=\"background: yellow;\"><FONT COLOR=red><B>pears</B></FONT></SPAN>.</P>", html);
         assertEquals("spycd1", h.cd.highlightFirstAnchor());

@@ -49,6 +49,7 @@ public class IndexSetsTest {
         assertEquals("a.htm b.htm", h.results());
         h.press("Subsets");
         h.waitFor("Second part");
+        assertEquals("Subsets: Second part", h.cd.StatusForLink("ss:1"));
         h.click("ss:1");
         assertTrue(!h.cd.getCheckboxSetting("ss:1"));
         h.search("apple");

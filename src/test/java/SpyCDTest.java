@@ -4,6 +4,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.awt.Font;
 import java.awt.TextField;
 import java.io.File;
 import java.io.IOException;
@@ -160,7 +161,7 @@ public class SpyCDTest {
 
     @Test
     public void longResultsKeepTheirLinesAndScroll() throws Exception {
-        h = new AppletHarness(page).param("index1", "big/idx").param("ResultsLines", "1,1").start();
+        h = new AppletHarness(page).param("index1", "big/idx").param("ResultsLines", "1,1").param("font", "Serif,12,bold").start();
         h.search("common");
         ResultsPanel p = h.panel();
         for (int i = 0; i < 100 && !p.getComponent(0).isVisible(); i++)
@@ -171,6 +172,8 @@ public class SpyCDTest {
             ResultsWord w = (ResultsWord) p.words.elementAt(i);
             if ("1.".equals(w.word) || "2.".equals(w.word) || "first".equals(w.word))
                 lines += w.lineno + " ";
+            if ("first".equals(w.word)) // the font parameter's style is kept
+                assertEquals(p.getFontMetrics(new Font("Serif", Font.BOLD, 12)).stringWidth("first"), w.width);
         }
         // one line a result and one blank line between results: the abstract is past the first line
         assertEquals("1 -1 3 ", lines);
