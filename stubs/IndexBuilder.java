@@ -92,8 +92,7 @@ public class IndexBuilder {
         String lower = CharSet.ToUnicodeLowerCase(html); // same length, so offsets agree
         for (int i = 0; i <= len; i++) {
             char ch = (i < len) ? CharSet.MapUnicodeChar(html.charAt(i)) : ' ';
-            boolean ends = ch == '<' || ch == '&' || CharSet.IsUnicodeSpace(ch) || CharSet.IsUnicodeSeparator(ch)
-                || "\"'()".indexOf(ch) != -1 || !CharSet.IsUnicodeCharLatin(ch);
+            boolean ends = Highlight.EndsWord(ch); // '<' and '&' are separators too
             if (ends && word.length() > 0) {
                 AddWord(word.toString(), page, position++, inTitle ? PRIORITY_TITLE : PRIORITY_BODY, inTitle ? 0 : anchor);
                 word.setLength(0);

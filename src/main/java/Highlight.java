@@ -110,9 +110,9 @@ final class Highlight {
 
     /**
      * True for a character that is not part of a word of spaced script, as BuildSearchWords splits
-     * a query.
+     * a query; IndexBuilder splits pages by it too.
      */
-    private static boolean EndsWord(char ch) {
+    static boolean EndsWord(char ch) {
         char c = CharSet.MapUnicodeChar(ch);
         return CharSet.IsUnicodeSpace(c) || CharSet.IsUnicodeSeparator(c) || "\"'()".indexOf(c) != -1
             || !CharSet.IsUnicodeCharLatin(c);
