@@ -54,8 +54,9 @@ final class IndexParam {
 		// A leading "@" names a file, relative to the document base, whose first line is the set
 		// description, second line "false" to hide db descriptions, and each later line one db.
 		if (ip.dbspec.startsWith("@")) {
+			InputStream is = null;
 			try {
-				InputStream is = new URL(cd.getDocumentBase(), ip.dbspec.substring(1)).openStream();
+				is = new URL(cd.getDocumentBase(), ip.dbspec.substring(1)).openStream();
 				DataInputStream dis = new DataInputStream(is);
 				String fn;
 				if ((fn = dis.readLine()) != null) {
@@ -75,6 +76,8 @@ final class IndexParam {
 				is.close();
 				return ip;
 			} catch (Exception e) {
+			} finally {
+				try { if (is != null) is.close(); } catch (Exception e) {}
 			}
 			// Any failure to open or read the file makes the whole parameter unusable.
 			return null;

@@ -625,8 +625,9 @@ private String OtherHiliteCmd7 = "'); ";
             hiliteHtmlOut = "";
 
             boolean NewWindowWritten=false;
+            DataInputStream dis = null;
             try {
-                DataInputStream dis = new DataInputStream(url.openStream());
+                dis = new DataInputStream(url.openStream());
                 CodeToEval3 = OtherHiliteCmd1+
                     target+
                     OtherHiliteCmd2+
@@ -653,6 +654,8 @@ private String OtherHiliteCmd7 = "'); ";
                 }
             } catch (Throwable e) {
                 try {
+                    if (dis != null)
+                        dis.close();
                     if (NewWindowWritten) {
                         hiliteOurWindow.eval(OtherHiliteCmd5); // close the window opened above
                     }
@@ -1099,11 +1102,11 @@ private void OverwriteLanguageStringsFromParameter( Language lang) {
                 Thread.currentThread().sleep(DELAY_TIME);
             }
             catch( InterruptedException e) {
-                if (count++ >= MaxDelayUnits) {
-                    synchronized(this) {
-                        if (SearchThread != null)
-                            SearchThread.stop();
-                    }
+            }
+            if (count++ >= MaxDelayUnits) {
+                synchronized(this) {
+                    if (SearchThread != null)
+                        SearchThread.stop();
                 }
             }
         }
@@ -1213,6 +1216,7 @@ private void OverwriteLanguageStringsFromParameter( Language lang) {
     } //e method highlight
 
     private void ReadIndexParamDescription(IndexParam ip) {
+        InputStream inps = null;
         try {
             int numdbs = ip.dbs.size();
             for( int i=0; i<numdbs; i++) {
@@ -1234,7 +1238,7 @@ private void OverwriteLanguageStringsFromParameter( Language lang) {
 
                 // open his file
                 URL SystemFileURL = new URL( getDocumentBase(), HisUrlStr);
-                InputStream inps = SystemFileURL.openStream();
+                inps = SystemFileURL.openStream();
                 // read description
                 {
                     int IsIndexDescr = inps.read();
@@ -1242,7 +1246,7 @@ private void OverwriteLanguageStringsFromParameter( Language lang) {
                         throw new Exception();
                     byte bd[] = new byte[34];
                     int SkipBytes = IsIndexDescr==0 ? 21:34;
-                    inps.read( bd, 0, SkipBytes); // skip header fields
+                    new DataInputStream( inps).readFully( bd, 0, SkipBytes); // skip header fields
                 }
                 ipdb.Description =
                     VirtualDbFile.ReadString( inps, false);
@@ -1252,6 +1256,7 @@ private void OverwriteLanguageStringsFromParameter( Language lang) {
             }
         } catch (Exception e) {
             ip.Available = false;
+            try { if( inps!=null) inps.close(); } catch( IOException e2) {}
         }
     } //e method ReadIndexParamDescription
 

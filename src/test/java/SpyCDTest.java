@@ -26,7 +26,7 @@ public class SpyCDTest {
     public static TemporaryFolder tmp = new TemporaryFolder();
     static File dir;
     static URL page;
-    static volatile boolean slow;
+    static volatile boolean slow, stuck;
     AppletHarness h;
 
     @BeforeClass
@@ -107,6 +107,9 @@ public class SpyCDTest {
         // a title hit is listed before a body hit
         h.search("citrus");
         assertEquals("c.htm a.htm", h.results());
+        // a phrase joined by a separator ends with its group
+        h.search("(pears OR e-mail)(apple)");
+        assertEquals("a.htm b.htm", h.results());
     }
 
     @Test
@@ -118,6 +121,7 @@ public class SpyCDTest {
         assertTrue(h.search("\"apple"), h.text().indexOf("mismatched double-quotes") != -1);
         assertTrue(h.search("'apple"), h.text().indexOf("mismatched single-quotes") != -1);
         assertTrue(h.search("(apple"), h.text().indexOf("mismatched parentheses") != -1);
+        assertTrue(h.search("apple\uff09"), h.text().indexOf("mismatched parentheses") != -1);
         assertEquals("Nothing to search for", h.search(" "));
     }
 
@@ -179,7 +183,7 @@ public class SpyCDTest {
         assertEquals("1 -1 3 ", lines);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void escStopsSearchAndRecallsEarlierQuery() throws Exception {
         URLStreamHandler handler = new URLStreamHandler() {
             protected URLConnection openConnection(final URL u) throws IOException {
@@ -188,9 +192,9 @@ public class SpyCDTest {
                     }
 
                     public InputStream getInputStream() throws IOException {
-                        if (slow && u.getFile().endsWith(".hiq")) {
+                        for (int i = 0; slow && u.getFile().endsWith(".hiq") && (stuck || i < 40); i++) {
                             try {
-                                Thread.sleep(2000);
+                                Thread.sleep(50);
                             } catch (InterruptedException e) {
                             }
                         }
@@ -212,6 +216,14 @@ public class SpyCDTest {
         h.search("pears");
         h.key(27);
         assertEquals("apple", field.getText());
+        // a search stuck in a read is stopped after the longest wait
+        slow = stuck = true;
+        h.key(10);
+        Thread.sleep(500);
+        Thread t = (Thread) h.get("SearchThread");
+        h.key(27);
+        slow = stuck = false;
+        assertTrue(t != null && !t.isAlive());
     }
 
     @Test

@@ -532,9 +532,8 @@ public class BuildSearchWords
 
         for (int iSource = 0; iSource < rullen; iSource++)      // check for unmatched ( " )
         {
-            // Raw characters are counted here, while buildSearchWords classifies characters after
-            // CharSet.MapUnicodeChar.
-            char ch = sz[iSource];
+            // Characters are mapped as buildSearchWords maps them, so a full-width ")" counts.
+            char ch = CharSet.MapUnicodeChar(sz[iSource]);
             if (ch == '"') dquotes++;
             if (ch == '\'') quotes++;
             if (ch == '(') parentheses++;
@@ -687,6 +686,17 @@ public class BuildSearchWords
                         break;
                     case ')':
                         StoreSearchWord();
+                        if (inSoftDquotes)
+                        {
+                            inSoftDquotes = false;      // an automatic phrase ends with its group
+                            inDquotes = false;
+
+                            if (lastSearchItem != null)
+                            {
+                                lastSearchItem.lastword = true;
+                            }
+                            StopExpression();
+                        }
                         StopExpression();
                         break;
                     default:

@@ -51,6 +51,16 @@ public class DoSearch {
 	catch (Exception e)	{
         searchResults = null;
 	    caller.ReportException(e);
+	    if (!gettingWordCounts) {
+            try {
+                db.Posn2.stopUsing();
+                if (usingPosn1not4)
+                    db.Posn1.stopUsing();
+                else
+                    db.Posn4.stopUsing();
+            }
+            catch (IOException e2) {}
+        }
 	}
 
 	return searchResults;
@@ -367,6 +377,7 @@ public class DoSearch {
 	    }
 	    catch (IOException e) {
             searchResults=null;
+            caller.ReportException(e);
 	    }
         return searchResults;
     }
@@ -445,6 +456,7 @@ public class DoSearch {
 	    }
 	    catch (Exception e) {
 	        caller.ReportException(e);
+	        try { db.PageList.stopUsing(); } catch (IOException e2) {}
 	        return false;
 	    }
 	    return true;
@@ -817,7 +829,10 @@ public class DoSearch {
 
 		    while (!endoffound) {
 		        // This is checked before reading, so a fifth entry fails the whole lookup.
-		        if (j==NUM_PRIORITIES)	return false;
+		        if (j==NUM_PRIORITIES)	{
+		            db.PriorityList.stopUsing();
+		            return false;
+		        }
 
 		        db.PriorityList.moveTo(priorityptr);
 		        SignedInt ip = new SignedInt ((short)db.plpsize, db.PriorityList);
@@ -834,6 +849,8 @@ public class DoSearch {
                 if (caller.isAborting())  break;
             }
 	        db.PriorityList.stopUsing();
+	        // On abort the later words have no priority entries to look up.
+	        if (caller.isAborting())  return false;
 
 	    /* get relevant pages from the page list */
 
@@ -854,6 +871,7 @@ public class DoSearch {
     	}
     	catch (Exception e) {
             caller.ReportException(e);
+            try { db.PriorityList.stopUsing(); } catch (IOException e2) {}
     	    return false;
     	}
     }
@@ -894,10 +912,11 @@ public class DoSearch {
 	        for (j=0; j<word1Pages.size(); j++) {
 		        PrioritisedPageList word1Page;
 		        word1Page = (PrioritisedPageList) word1Pages.elementAt(j);
-		        // Only entries for the same page and the same priority count. Item lists here are
-		        // not normalised, so a page may have one entry per priority.
+		        // Only entries for the same page and the same priority count, and entries with pos 3
+		        // carry no positions. Item lists here are not normalised, so a page may have one
+		        // entry per priority.
 		        if (word1Page.pageno == pageno	&&
-			        word1Page.priority == priority) {
+			        word1Page.priority == priority && word1Page.pos != 3) {
 		            word1Positions=LookforContiguity(word2Positions, ReadPositions(word1Page));
 		            if (word1Positions==null)
                         continue;

@@ -31,8 +31,8 @@ public class MemoryDbFile implements DbFile {
     public MemoryDbFile () {};
 
     public boolean Load (URL dbURL) {
+	    InputStream is = null;
 	    try {
-	        InputStream is;
 	        is=dbURL.openStream();
             boolean endoffound = false;
 
@@ -96,6 +96,9 @@ public class MemoryDbFile implements DbFile {
         	else
 		        e.printStackTrace();
             return false;
+	    }
+	    finally {
+	        try { if (is != null) is.close(); } catch (IOException e) {}
 	    }
     }
 

@@ -27,8 +27,8 @@ public class Rule {
 
   void AddStems(RuleSet rules, SearchItem si, String stem, boolean recursive, char consonantOrVowel)
   {
-    // A one-letter stem gives no useful word forms, so it is skipped.
-    if (stem.length() == 1 )
+    // An empty or one-letter stem gives no useful word forms, so it is skipped.
+    if (stem.length() <= 1 )
       return;
       
     String ending;

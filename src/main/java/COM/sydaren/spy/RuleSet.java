@@ -142,10 +142,11 @@ public class RuleSet {
     rules = new Vector();
     numRules = 0;
     languageCode = countryCode = description = null;
+    java.io.InputStream is = null;
     try {
       if (urlHostDirectory == null)
         return;
-      java.io.InputStream is = urlHostDirectory.openStream();
+      is = urlHostDirectory.openStream();
       java.io.DataInputStream txtStream = new java.io.DataInputStream(is);
       String line;
       if ((line = txtStream.readLine()) != null) {
@@ -177,6 +178,7 @@ public class RuleSet {
     }
     catch (Exception e) {
       e.printStackTrace();
+      try { if (is != null) is.close(); } catch (Exception e2) {}
     }
   }
   

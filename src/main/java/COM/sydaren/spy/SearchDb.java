@@ -414,7 +414,10 @@ public class SearchDb
             String anchname = AnchorName.ReadString() ;
             AnchorName.stopUsing() ;
             return anchname ;
-        } catch ( Exception ex ) { return null ; }
+        } catch ( Exception ex ) {
+            try { AnchorName.stopUsing() ; } catch ( Exception ex2 ) {}
+            return null ;
+        }
     }
 
 ///////////////////////////////////////////////////////////////////////////////////
