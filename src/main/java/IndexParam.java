@@ -1,3 +1,4 @@
+import COM.sydaren.lang.Language;
 import COM.sydaren.spy.SearchDb;
 import COM.sydaren.util.PHDStringTokenizer;
 import COM.sydaren.util.PHDUtils;
@@ -100,7 +101,7 @@ final class IndexParam {
 			return dbSetDescription;
 		int sz = dbs.size();
 		if (sz > 1)
-			return "" + sz + " " + cd.Lang((byte) 66) + ": " + dbspec;
+			return "" + sz + " " + cd.Lang(Language.L_DATABASES) + ": " + dbspec;
 		// Assumes at least one db was added; an "@" file with no db lines leaves dbs empty and
 		// this throws.
 		return ((IndexParamDb) dbs.elementAt(0)).Description;

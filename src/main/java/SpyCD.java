@@ -316,7 +316,7 @@ private String OtherHiliteCmd7 = "'); ";
             HC += AddHC+"<P><P>";
         if( currentIp.dbSetDescription!=null)
             HC += "<B>"+currentIp.getDescription(this)+"</B><P><P>";
-        HC += Lang((byte)64)+"<BLOCKQUOTE>";
+        HC += Lang(Language.L_SELECT_SUBSETS)+"<BLOCKQUOTE>";
         for( int i=0; i<numCurrentDbs; i++) {
             IndexParamDb ipdb = (IndexParamDb)currentIp.dbs.elementAt(i);
             SearchDb db = (AppletSearchDb)getDb(i);
@@ -684,7 +684,7 @@ private String OtherHiliteCmd7 = "'); ";
     private void ShowIndexes() {
         PplPagesFound = null;
 
-        String HC = "<B>"+Lang((byte)69)+"</B><BLOCKQUOTE>";
+        String HC = "<B>"+Lang(Language.L_SELECT_INDEX)+"</B><BLOCKQUOTE>";
         int size = IndexParams.size();
         for( int i=0; i<size; i++) {
           IndexParam ip = (IndexParam)IndexParams.elementAt(i);
@@ -734,28 +734,28 @@ private String OtherHiliteCmd7 = "'); ";
         mainPanel = null;
         Panel TopButtonsPanel = new Panel();
         TopButtonsPanel.setLayout( new FlowLayout());
-        SearchStop = new Button(Lang((byte)0));
+        SearchStop = new Button(Lang(Language.L_SEARCH));
         SearchStop.setFont(mainFont);
         TopButtonsPanel.add(SearchStop);
         reallyShowSubsets = ShowSubsets && (numCurrentDbs>1);
         if( reallyShowSubsets) {
-            Subsets = new Button(Lang((byte)63));
+            Subsets = new Button(Lang(Language.L_SUBSETS));
             Subsets.setFont(mainFont);
             TopButtonsPanel.add(Subsets);
         }
         if( ShowIndexes) {
-            Indexes = new Button(Lang((byte)68));
+            Indexes = new Button(Lang(Language.L_INDEXES));
             Indexes.setFont(mainFont);
             Indexes.enable( IndexParamsRead);
             TopButtonsPanel.add(Indexes);
         }
         if( ShowLanguages) {
-            Languages = new Button(Lang((byte)67));
+            Languages = new Button(Lang(Language.L_LANGUAGES));
             Languages.setFont(mainFont);
             TopButtonsPanel.add(Languages);
         }
         if( HelpPresent) {
-            Help = new Button(Lang((byte)2));
+            Help = new Button(Lang(Language.L_HELP));
             Help.setFont(mainFont);
             TopButtonsPanel.add(Help);
         }
@@ -826,7 +826,7 @@ System.err.println("Spy-CD: Could not load image "+SpyIconName);
         AppletSearchDb db = (AppletSearchDb)getDb();
         BuildSearchWords bsws = new BuildSearchWords();
         if( bsws==null) {
-            ReportError("Sorry, not enough memory");
+            ReportError(NO_MEMORY);
             return(null);
         }
         if( !bsws.BasicCheck(this, LookforChars, LookforLen))
@@ -840,13 +840,13 @@ System.err.println("Spy-CD: Could not load image "+SpyIconName);
         }
 
         if( db.searchWords.size()==0) { // No valid words entered
-            ReportError( (byte)27);
+            ReportError( Language.L_NO_SEARCH);
             return(null);
         }
 
         DoSearch ds = new DoSearch();
         if( ds==null) {
-            ReportError("Sorry, not enough memory");
+            ReportError(NO_MEMORY);
             return(null);
         }
         Vector SearchWordsPossible = ds.SearchResultsPossible( this);
@@ -907,8 +907,8 @@ System.err.println("Spy-CD: Could not load image "+SpyIconName);
             if( AllDbsAvailable) {
 // initial intro
                 LikeHTML += "<HANGING 1><B>"+
-                    Lang((byte)17) + "<P>" +
-                    "<HANGING 1>" + Lang((byte)24) + "</B>"+ "<P>"
+                    Lang(Language.L_ENTER_TEXT) + "<P>" +
+                    "<HANGING 1>" + Lang(Language.L_HELP_SEL_PAGE) + "</B>"+ "<P>"
                     ;
                 LikeHTML += "<P>";
                 String br;
@@ -919,28 +919,28 @@ System.err.println("Spy-CD: Could not load image "+SpyIconName);
 
 // line 1
                 LikeHTML += br
-                    +Lang((byte)18) + "<P>";
+                    +Lang(Language.L_HELP_TOP) + "<P>";
 // line 2 - optional
                 if( spydb.databaseHasDifferentCases)
                     LikeHTML += br
-                    +Lang((byte)21) + "<P>";
+                    +Lang(Language.L_HELP_MATCH) + "<P>";
 // line 3 - optional
                 if( spydb.databaseHasPositions)
                     LikeHTML += br
-                    +Lang((byte)20) + "<P>";
+                    +Lang(Language.L_HELP_ADJACENT) + "<P>";
 // line 4
                 LikeHTML += br
-                    +Lang((byte)42) + "<P>";
+                    +Lang(Language.L_HELP_WILD) + "<P>";
 // line 5
-                LikeHTML += br + Lang( (byte)49) + Lang( (byte)57) + ", "
-                              + Lang( (byte)58) + ", "
-                              + Lang( (byte)59)
-                              + Lang( (byte)50)
+                LikeHTML += br + Lang( Language.L_HELP_LOGICAL_OPERATORS1) + Lang( Language.L_AND) + ", "
+                              + Lang( Language.L_OR) + ", "
+                              + Lang( Language.L_NOT)
+                              + Lang( Language.L_HELP_LOGICAL_OPERATORS2)
                     ;
                 LikeHTML += "<P>";
             } //e AllDbsAvailable
             else { // not AllDbsAvailable
-                LikeHTML += Lang( (byte)23) + "<P>";
+                LikeHTML += Lang( Language.L_HELP_UNREADABLE) + "<P>";
             }
             //e not AllDbsAvailable
 
@@ -979,20 +979,20 @@ System.err.println("Spy-CD: Could not load image "+SpyIconName);
 
         if( AllDbsAvailable) {
             // database information
-            LikeHTML += "<B>"+Lang((byte)70)+"</B><BLOCKQUOTE>";
+            LikeHTML += "<B>"+Lang(Language.L_INDEX)+"</B><BLOCKQUOTE>";
             String Title = currentIp.getDescription(this);
             if( Title==null)
                 Title = spydb.Description;
-            LikeHTML += "<I>"+Lang((byte)7)+"</I>"+"<HANGING 8><TABIN 8>"+Title+"<P>";
-            LikeHTML += "<I>"+Lang((byte)8)+"</I>"+"<HANGING 8><TABIN 8>"+
-                currentIp.TotalPageCount+Lang((byte)9)+
-                currentIp.TotalWordCount+Lang((byte)10)+"<P>";
+            LikeHTML += "<I>"+Lang(Language.L_DESCRIPTION)+"</I>"+"<HANGING 8><TABIN 8>"+Title+"<P>";
+            LikeHTML += "<I>"+Lang(Language.L_CONTAINS)+"</I>"+"<HANGING 8><TABIN 8>"+
+                currentIp.TotalPageCount+Lang(Language.L_PAGES_AND)+
+                currentIp.TotalWordCount+Lang(Language.L_WORDS)+"<P>";
             if( currentDbs.size()==1) {
-                LikeHTML += "<I>"+Lang((byte)11)+"</I>"+"<HANGING 8><TABIN 8>"+
+                LikeHTML += "<I>"+Lang(Language.L_CREATED)+"</I>"+"<HANGING 8><TABIN 8>"+
                     spydb.CreationDate+"<P>";
                 boolean LikeHTMLasUrlPresent = spydb.BaseUrl0 != null;
                 if( LikeHTMLasUrlPresent || spydb.BaseUrlCount>0) {
-                    LikeHTML += "<I>"+Lang((byte)14)+"</I>"+"<HANGING 8><TABIN 8>";
+                    LikeHTML += "<I>"+Lang(Language.L_SITE)+"</I>"+"<HANGING 8><TABIN 8>";
                     if( LikeHTMLasUrlPresent)
                         LikeHTML += spydb.BaseUrl0;
                     for (int i=0; i<spydb.BaseUrlCount; i++) {
@@ -1004,27 +1004,27 @@ System.err.println("Spy-CD: Could not load image "+SpyIconName);
                     LikeHTML += "<P>";
                 }
             } //e currentDbs.size()==1
-            LikeHTML += "<I>"+Lang((byte)12)+"</I>"+"<HANGING 8><TABIN 8>"+
+            LikeHTML += "<I>"+Lang(Language.L_FILE)+"</I>"+"<HANGING 8><TABIN 8>"+
                 currentIp.dbspec+"<P>";
             LikeHTML += "</BLOCKQUOTE>";
         } //e AllDbsAvailable
 
         // information about language handling
-        LikeHTML += "<B>"+Lang((byte)47)+"</B><BLOCKQUOTE>";
+        LikeHTML += "<B>"+Lang(Language.L_LANGUAGE)+"</B><BLOCKQUOTE>";
         if( currentLanguage.languageName!=null)
-            LikeHTML += "<I>"+Lang((byte)47)+"</I>"+"<HANGING 8><TABIN 8>"+
+            LikeHTML += "<I>"+Lang(Language.L_LANGUAGE)+"</I>"+"<HANGING 8><TABIN 8>"+
                 currentLanguage.languageName+", "+currentLanguage.getLocale() +
                 ((currentLanguage.languageNameInEnglish!=null && !currentLanguage.languageName.equals(currentLanguage.languageNameInEnglish))
                 ? " ("+currentLanguage.languageNameInEnglish+")"
                 : ""
                 )+
                 "<P>";
-        LikeHTML += "<I>"+Lang((byte)13)+"</I>"+"<HANGING 8><TABIN 8>"+
+        LikeHTML += "<I>"+Lang(Language.L_USER_LOCALE)+"</I>"+"<HANGING 8><TABIN 8>"+
                 clientLanguage+" "+
                 clientCountry
                 ;
         if( currentRuleSet != null)
-            LikeHTML += "<P>"+"<I>"+Lang((byte)62)+"</I>"+"<HANGING 8><TABIN 8>"+
+            LikeHTML += "<P>"+"<I>"+Lang(Language.L_RULESET)+"</I>"+"<HANGING 8><TABIN 8>"+
                 currentRuleSet.info()
                 ;
 
@@ -1272,7 +1272,7 @@ private void OverwriteLanguageStringsFromParameter( Language lang) {
         LookforString = LookforString.trim();
         if (LookforString.length() == 0) {
             // No words entered
-            ReportError((byte)27);
+            ReportError(Language.L_NO_SEARCH);
             return;
         }
 
@@ -1701,18 +1701,7 @@ System.err.println("Set LastSearch to "+LastSearch);
     languages = new Vector();
     String UseLangsParam = getParameter("UseLanguages");
     String LanguagesParam = getParameter("Languages");
-    String NationalLanguages="COM/sydaren/lang/SpyDe3.hil,"+
-                             "COM/sydaren/lang/SpyEs3.hil,"+
-                             "COM/sydaren/lang/SpyFr3.hil,"+
-                             "COM/sydaren/lang/SpyHr3.hil,"+
-                             "COM/sydaren/lang/SpyIt3.hil,"+
-                             "COM/sydaren/lang/SpyNl3.hil,"+
-                             "COM/sydaren/lang/SpyPt3.hil,"+
-                             "COM/sydaren/lang/SpyJa3.hil,"+
-                             "COM/sydaren/lang/SpyZh3.hil,"+
-                             "COM/sydaren/lang/SpyZhTW3.hil"+
-                             "";
-    loadLanguages( LanguagesParam, NationalLanguages, UseLangsParam);
+    loadLanguages( LanguagesParam, Language.suppliedLanguageFileList, UseLangsParam);
 
     currentLanguage = FindBestLanguage();
     if (currentLanguage == null) {
@@ -2062,7 +2051,7 @@ e.printStackTrace();
                 } //e for each item in the source search result vector
             } //e for each database
             if( !SearchOneDbNowFound) {
-                ShowSubsets( Lang((byte)71));
+                ShowSubsets( Lang(Language.L_NO_SUBSETS_SELECTED));
                 ErrorReported = true;
                 return;
             }
@@ -2080,9 +2069,9 @@ e.printStackTrace();
                     words += word+" ";
                 }
                 ReportError(
-                   Lang((byte)43)+"0"+Lang((byte)75)+
-                   Lang( (byte)74)+
-                   "<P>"+Lang((byte)53)+
+                   Lang(Language.L_PRE_FOUND)+"0"+Lang(Language.L_PAGES_ZERO)+
+                   Lang( Language.L_FOUND_ZERO)+
+                   "<P>"+Lang(Language.L_WORDS_NOT_FOUND)+
                    " <B>"+words+"</B>"+
                    "<P>"
                    );
@@ -2206,7 +2195,7 @@ else
         } //e new search string
 
         searching=true;
-        SearchStop.setLabel(Lang((byte)1));
+        SearchStop.setLabel(Lang(Language.L_STOP));
         if( Indexes!=null)
             Indexes.enable( false);
         if( Subsets!=null)
@@ -2220,7 +2209,7 @@ else
         if( aborting) {
             // clear the displayed results list
             clearResults();
-            ReportError( (byte)28);
+            ReportError( Language.L_ABORTED);
         }
         synchronized( this) {
             // indicate no search thread going on
@@ -2241,23 +2230,23 @@ else
 
         if( !ErrorReported) {
             int lu = PplPagesFound!=null ? PplPagesFound.size() : 0;
-            String MessageBase = Lang((byte)43) + lu;
+            String MessageBase = Lang(Language.L_PRE_FOUND) + lu;
 
             String msg;
             if( lu==0)
-                msg = MessageBase+Lang((byte)75)+Lang((byte)74);
+                msg = MessageBase+Lang(Language.L_PAGES_ZERO)+Lang(Language.L_FOUND_ZERO);
             else
                 if( lu==1)
-                    msg = MessageBase+Lang((byte)29)+Lang((byte)30);
+                    msg = MessageBase+Lang(Language.L_PAGE)+Lang(Language.L_FOUND);
             else
-                msg = MessageBase+Lang((byte)38)+Lang((byte)73);
+                msg = MessageBase+Lang(Language.L_PAGES)+Lang(Language.L_FOUND_PLURAL);
             mainPanel.RemakePage( msg+"<P>", ResultsPanelFirstLine);
             ResultsPanelFirstLine = 0;
 
             mainPanel.requestFocus();
         }
 
-        SearchStop.setLabel(Lang((byte)0));
+        SearchStop.setLabel(Lang(Language.L_SEARCH));
     } //e SearchThread
 
     private AppletSearchDb ReadIndexDb( IndexParamDb ipdb) {
@@ -2269,7 +2258,7 @@ else
         db.defaultTarget = target; // ensure default TARGET used if none specified
 
         try {
-            ReadBaseMsg = Lang((byte)6)+IndexFileNoSuffix+Lang((byte)72);
+            ReadBaseMsg = Lang(Language.L_READING)+IndexFileNoSuffix+Lang(Language.L_POST_READING);
             showStatusWithPercent(0);
 
             db.SystemFileURL = new URL( getDocumentBase(), IndexFileNoSuffix+".his");
@@ -2485,7 +2474,7 @@ public void showStatusWithPercent(int percentdone) {
             }
             if( changed)
                 url = new URL( fullAddress);
-            showStatus( Lang((byte)52)+" "+page+Lang((byte)65));
+            showStatus( Lang(Language.L_SHOWING)+" "+page+Lang(Language.L_POST_SHOWING));
             if( DoHighlight && AllowBrowserHighlight && !DisplayHighlightedPage( url, fullAddress, target))
                 return;
             ac.showDocument( url, target);
@@ -2497,7 +2486,7 @@ public void showStatusWithPercent(int percentdone) {
     private void ShowLanguages() {
         PplPagesFound = null;
 
-        String HC = "<B>"+Lang((byte)51)+"</B><BLOCKQUOTE>";
+        String HC = "<B>"+Lang(Language.L_SELECT_LANG)+"</B><BLOCKQUOTE>";
         int size = languages.size();
         for( int i=0; i<size; i++) {
             Language l = (Language)languages.elementAt(i);
@@ -2525,16 +2514,16 @@ public void showStatusWithPercent(int percentdone) {
             if( href.startsWith("ipdb:")) {
                 int indexno = Integer.parseInt( href.substring(5));
                 String description = ((IndexParam)IndexParams.elementAt(indexno)).getDescription(this);
-                return( Lang((byte)70)+" "+description);
+                return( Lang(Language.L_INDEX)+" "+description);
             }
             if( href.startsWith("lang:")) {
                 int langno = Integer.parseInt( href.substring(5));
                 Language l = (Language)languages.elementAt(langno);
-                return( Lang((byte)47)+" "+l.languageName);
+                return( Lang(Language.L_LANGUAGE)+" "+l.languageName);
             }
             if( href.startsWith("ss:")) {
                 int dbno = Integer.parseInt( href.substring(3));
-                return( Lang((byte)63)+": "+getDb(dbno).Description);
+                return( Lang(Language.L_SUBSETS)+": "+getDb(dbno).Description);
             }
         } catch( Exception e) {
         }

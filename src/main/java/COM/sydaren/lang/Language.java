@@ -103,7 +103,7 @@ public static final byte L_SERVER_RESULT = 83;
  * English at the same position. Otherwise LoadAllLanguageStringNames stops the program, or the
  * English strings shift by one.
  */
-public static final byte L_MAX = (byte) 83; /* Maximum language string number */
+public static final byte L_MAX = 83; /* Maximum language string number */
 
 // Names of the language strings, indexed by the L_ constants, used as keys in Properties files.
 // Filled from AllLanguageStringNames; unused numbers have empty names.

@@ -56,7 +56,7 @@ public class BuildSearchWords
         // popped.
         if (nextIsNOT)
         {
-            caller.ReportError(NOTupper + caller.Lang((byte) 55));
+            caller.ReportError(NOTupper + caller.Lang(Language.L_INCORRECT_PLACE));
             return;
         }
 
@@ -131,12 +131,12 @@ public class BuildSearchWords
                 // operator, or an operator after a phrase word, is rejected.
                 if (lastSearchItem == null || ((lastSearchItem.operation & 3) != 0))
                 {
-                    caller.ReportError(ANDupper + caller.Lang((byte) 55));
+                    caller.ReportError(ANDupper + caller.Lang(Language.L_INCORRECT_PLACE));
                     return;
                 }
                 if (nextIsNOT)
                 {
-                    caller.ReportError(NOTupper + caller.Lang((byte) 55));
+                    caller.ReportError(NOTupper + caller.Lang(Language.L_INCORRECT_PLACE));
                     return;
                 }
 
@@ -152,12 +152,12 @@ public class BuildSearchWords
             {
                 if (lastSearchItem == null || ((lastSearchItem.operation & 3) != 0))
                 {
-                    caller.ReportError(ORupper + caller.Lang((byte) 55));
+                    caller.ReportError(ORupper + caller.Lang(Language.L_INCORRECT_PLACE));
                     return;
                 }
                 if (nextIsNOT)
                 {
-                    caller.ReportError(NOTupper + caller.Lang((byte) 55));
+                    caller.ReportError(NOTupper + caller.Lang(Language.L_INCORRECT_PLACE));
                     return;
                 }
 
@@ -180,7 +180,7 @@ public class BuildSearchWords
         // Case-exact words in '' cannot carry wildcards.
         if (inSquotes && (currWord.indexOf('*') != -1 || currWord.indexOf('?') != -1))
         {
-            caller.ReportError((byte) 56);
+            caller.ReportError(Language.L_BAD_WILD);
             return;
         }
 
@@ -192,7 +192,7 @@ public class BuildSearchWords
         {
             if (!inSoftDquotes)
             {
-                caller.ReportError((byte) 61);
+                caller.ReportError(Language.L_BAD_ASTERISK_DQ);
                 return;
             }
             inSoftDquotes = false;
@@ -492,21 +492,21 @@ public class BuildSearchWords
     ///////////////////////////////////////////////////////////////////////////////////////////////
     private void StoreOperatorNames(Language lang)
     {
-        // Falls back to the English operator words when the language has no text for messages
-        // 57–59.
+        // Falls back to the English operator words when the language has no text for L_AND,
+        // L_OR or L_NOT.
         String q;       // Localized search operator word
 
-        q = lang.Lang((byte) 57);
+        q = lang.Lang(Language.L_AND);
         if (q==null) q = "AND";
         ANDupper = q;
         ANDlower = CharSet.ToUnicodeLowerCase(q);
 
-        q = lang.Lang((byte) 58);
+        q = lang.Lang(Language.L_OR);
         if (q==null) q = "OR";
         ORupper = q;
         ORlower = CharSet.ToUnicodeLowerCase(q);
 
-        q = lang.Lang((byte) 59);
+        q = lang.Lang(Language.L_NOT);
         if (q==null) q = "NOT";
         NOTupper = q;
         NOTlower = CharSet.ToUnicodeLowerCase(q);
@@ -543,21 +543,21 @@ public class BuildSearchWords
         // Quote counts are checked for parity only, not for how quotes nest with parentheses.
         if (dquotes % 2 == 1)       // uneven number of ""
         {
-            caller.ReportError((byte) 32);
+            caller.ReportError(Language.L_2DQ_NEEDED);
             return (false);
         }
 
         if (quotes % 2 == 1)        // uneven number of ''
         {
             // Message: Uneven number of (')
-            caller.ReportError((byte) 33);
+            caller.ReportError(Language.L_2SQ_NEEDED);
             return (false);
         }
 
         if (parentheses != 0)       // uneven number of ()
         {
             // Message: Uneven number of ( "(" and ")" )
-            caller.ReportError((byte) 48);
+            caller.ReportError(Language.L_MISMATCHED_PARENTHESES);
             return (false);
         }
 
@@ -565,12 +565,12 @@ public class BuildSearchWords
         // stored.
         if (dquotes > 0 && !db.databaseHasPositions)     // ("") only valid if db contains positions
         {
-            caller.ReportError((byte) 31);
+            caller.ReportError(Language.L_NO_CONTIG);
             return (false);
         }
         if (quotes > 0 && !db.databaseHasDifferentCases)     // (') only valid if db contains lc ~= uc
         {
-            caller.ReportError((byte) 34);
+            caller.ReportError(Language.L_NO_EXACT);
             return (false);
         }
         return(true);
@@ -677,7 +677,7 @@ public class BuildSearchWords
                     case '(':
                         if (inDquotes)
                         {
-                            caller.ReportError((byte) 54);
+                            caller.ReportError(Language.L_BAD_BRACKETS);
                             return;
                         }
 
@@ -762,7 +762,7 @@ public class BuildSearchWords
             // A trailing NOT with no word after it is an error.
             if (nextIsNOT)
             {
-                caller.ReportError(NOTupper + caller.Lang((byte) 55));
+                caller.ReportError(NOTupper + caller.Lang(Language.L_INCORRECT_PLACE));
                 return;
             }
 

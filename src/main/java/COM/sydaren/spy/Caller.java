@@ -29,7 +29,7 @@ public interface Caller
     void SetTotalFactors(int max);
     boolean isAborting();
     /**
-     * Returns message text by number. BuildSearchWords appends message 55 to an operator word when
+     * Returns message text by number. BuildSearchWords appends L_INCORRECT_PLACE to an operator word when
      * reporting operator misuse.
      */
     String Lang(byte ix);

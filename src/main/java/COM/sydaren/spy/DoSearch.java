@@ -1,5 +1,7 @@
 package COM.sydaren.spy;
 
+import COM.sydaren.lang.Language;
+
 import java.io.IOException;
 import java.util.Vector;
 
@@ -266,7 +268,7 @@ public class DoSearch {
 
 	    if ((searchResults != null) && (searchResults.size() == 0)) {
    	        // This is reported only when every word occurs but never as a contiguous run.
-   	        caller.ReportNotFound(caller.Lang((byte)37)+
+   	        caller.ReportNotFound(caller.Lang(Language.L_FOUND_UNORDERED)+
                                         " <B>"+phrase+"</B>");
 	    }
 
@@ -611,7 +613,7 @@ public class DoSearch {
 	    wordsNotFound = new Vector();
 
 	    if (wordsNotFound == null) {
-	        caller.ReportError ("Sorry, not enough memory");
+	        caller.ReportError (Caller.NO_MEMORY);
 	        return null;
 	    }
 
