@@ -537,7 +537,7 @@ private String OtherHiliteCmd7 = "'); ";
         // optimise search for "everything"
         if( searchWords.size()==1) {
             SearchItem low = (SearchItem)searchWords.elementAt(0);
-            if( low.operation==128 && low.words.size()==0)
+            if( low.operation==SearchItem.OPERATION_NOT && low.words.size()==0)
                 return(true);
         }
 
@@ -2143,12 +2143,12 @@ e.printStackTrace();
 
     // user input processing methods
     public boolean keyDown( Event evt, int key) {
-        if( evt.key==10 || evt.key==13) {
+        if( evt.key==Event.ENTER || evt.key==13) {
             if( !searching)
                 StartSearch();
             return( true);
         }
-        if( evt.key==27) {
+        if( evt.key==Event.ESCAPE) {
             if( searching)
                 AbortSearch();
             else {
@@ -2166,7 +2166,7 @@ else
             } //e not searching
             return( true);
         } //e Esc
-        if( HelpPresent && evt.key==1008) {
+        if( HelpPresent && evt.key==Event.F1) {
             ShowHelp(false, false);
         } //e Help
         return( false);

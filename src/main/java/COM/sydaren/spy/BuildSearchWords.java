@@ -129,7 +129,7 @@ public class BuildSearchWords
                 // Operation values here: low two bits are 1 after AND, 2 after OR, 3 for a phrase
                 // word and 0 otherwise; 0x40 marks an expression item and 0x80 marks NOT. A second
                 // operator, or an operator after a phrase word, is rejected.
-                if (lastSearchItem == null || ((lastSearchItem.operation & 3) != 0))
+                if (lastSearchItem == null || ((lastSearchItem.operation & SearchItem.OPERATION_TYPE_MASK) != 0))
                 {
                     caller.ReportError(ANDupper + caller.Lang(Language.L_INCORRECT_PLACE));
                     return;
@@ -142,7 +142,7 @@ public class BuildSearchWords
 
                 // Masking with 0xc0 keeps the expression and NOT bits and replaces only the low
                 // bits, e.g. 0xC0 becomes 0xC1.
-                lastSearchItem.operation = (lastSearchItem.operation & 0xc0) + 1;
+                lastSearchItem.operation = (lastSearchItem.operation & SearchItem.OPERATION_MODIFIER_MASK) + SearchItem.OPERATION_AND;
 
                 currentWord.setLength(0);
                 return;
@@ -150,7 +150,7 @@ public class BuildSearchWords
 
             if (currWordLower.equals(ORlower))
             {
-                if (lastSearchItem == null || ((lastSearchItem.operation & 3) != 0))
+                if (lastSearchItem == null || ((lastSearchItem.operation & SearchItem.OPERATION_TYPE_MASK) != 0))
                 {
                     caller.ReportError(ORupper + caller.Lang(Language.L_INCORRECT_PLACE));
                     return;
@@ -161,7 +161,7 @@ public class BuildSearchWords
                     return;
                 }
 
-                lastSearchItem.operation = (lastSearchItem.operation & 0xc0) + 2;
+                lastSearchItem.operation = (lastSearchItem.operation & SearchItem.OPERATION_MODIFIER_MASK) + SearchItem.OPERATION_OR;
 
                 currentWord.setLength(0);
                 return;
@@ -204,7 +204,7 @@ public class BuildSearchWords
             {
                 item = (SearchItem)currentExpression.elementAt(gizmo);
                 // Low bits set to 0 (optional) while the expression and NOT bits are kept.
-                item.operation = (item.operation & 0xc0) + 0;
+                item.operation = (item.operation & SearchItem.OPERATION_MODIFIER_MASK) + SearchItem.OPERATION_NONE;
             }
 
             StopExpression();
@@ -237,8 +237,8 @@ public class BuildSearchWords
             item.parentexpr = currentExpression;
             item.ListMatchCaseFirst = false;
             // Phrase words get 3, so an AND/OR right after one is rejected.
-            item.operation = inDquotes ? 3 : 0;
-            if (nextIsNOT) item.operation |= 0x80;
+            item.operation = inDquotes ? SearchItem.OPERATION_ADJACENT : SearchItem.OPERATION_NONE;
+            if (nextIsNOT) item.operation |= SearchItem.OPERATION_NOT;
 
 
             ////////////////////////////////////////////////////////////
@@ -261,7 +261,7 @@ public class BuildSearchWords
                 if (currWord.equals("*"))
                 {
                     item.words.removeAllElements();
-                    item.operation ^= 0x80;        // a lone * toggles the NOT flag and finds no words
+                    item.operation ^= SearchItem.OPERATION_NOT;        // a lone * toggles the NOT flag and finds no words
                     hadindex = true;
                 }
                 else
@@ -1064,11 +1064,10 @@ public class BuildSearchWords
             caller.ReportError(caller.NO_MEMORY);
             return;
         }
-        // 64 is 0x40, the expression-item flag.
-        item.operation = 64;
+        item.operation = SearchItem.OPERATION_EXPRESSION;
         if (nextIsNOT)                         // Make whole expression NOT
         {
-            item.operation |= 0x80;
+            item.operation |= SearchItem.OPERATION_NOT;
         }
 
         // The placeholder is added before the current vector is pushed, so the parent holds the

@@ -113,7 +113,7 @@ public class DoSearch {
             return null;
 
 	// Bit 0x40 marks a sub-expression; the NOT bit 0x80 is applied by EvaluateExpression.
-	if ((searchWord.operation & 0x40) != 0)	// sub-expression
+	if ((searchWord.operation & SearchItem.OPERATION_EXPRESSION) != 0)	// sub-expression
         searchResults=EvaluateExpression(searchWord.expression);
 	else {
 	    // Phrase words stay unmerged, because contiguity checks pair entries of equal priority.
@@ -244,7 +244,7 @@ public class DoSearch {
 	        SearchItem	item;
 	        item = (SearchItem)searchWords.elementAt(orNo);
 	        operation=item.operation;
-            if (operation!=3)		// every later item must be adjacent
+            if (operation!=SearchItem.OPERATION_ADJACENT)		// every later item must be adjacent
                 return null;
 
             nextItemResults = EvaluateItem(item, true);
@@ -285,9 +285,9 @@ public class DoSearch {
 	    boolean possibility = true;
 	    boolean NOT;
 
-	    NOT=((item.operation & 0x80) != 0);
+	    NOT=((item.operation & SearchItem.OPERATION_NOT) != 0);
 
-        if ((item.operation & 0x40) != 0) {
+        if ((item.operation & SearchItem.OPERATION_EXPRESSION) != 0) {
 	        possibility = EvaluateExpressionPossibility(item.expression);
 	        // A NOT item could match the pages lacking its words, so it is always possible. The
 	        // sub-expression is still evaluated, so its missing words are recorded.
@@ -324,18 +324,18 @@ public class DoSearch {
 	    item1possibility=EvaluateItemPossibility(item);
 	    // Each item's operation bits join it to the next item: 2 means OR, and any other value
 	    // AND, phrases included.
-	    operation=(item.operation & 3);
+	    operation=(item.operation & SearchItem.OPERATION_TYPE_MASK);
 
 	    for (orNo=1; orNo<searchWords.size(); orNo++) {
 	        item = (SearchItem)searchWords.elementAt(orNo);
 	        // Each item is evaluated before combining, so no short circuit skips recording a
 	        // missing word.
 	        item2possibility=EvaluateItemPossibility(item);
-            if (operation==2)		// OR
+            if (operation==SearchItem.OPERATION_OR)		// OR
 		        item1possibility = item1possibility || item2possibility;
 	        else
 		        item1possibility = item1possibility && item2possibility;
-            operation=(item.operation & 3);
+            operation=(item.operation & SearchItem.OPERATION_TYPE_MASK);
 	    }
 	    return item1possibility;
     }
@@ -1066,10 +1066,10 @@ public class DoSearch {
 
 	    // Bits 0-1 join an item to the next: 0 or 1 means AND, 2 OR and 3 adjacent. Items combine
 	    // strictly left to right, so a OR b AND c is (a OR b) AND c.
-	    operation=item.operation & 3;
+	    operation=item.operation & SearchItem.OPERATION_TYPE_MASK;
 
 	    // A phrase is recognised only from the first item, and then the whole list is one phrase.
-	    if (operation==3 && orno>1) {		// adjacent words
+	    if (operation==SearchItem.OPERATION_ADJACENT && orno>1) {		// adjacent words
             searchResults=EvaluateAdjacentExpression(searchWords);
     	    return searchResults;
     	}
@@ -1083,7 +1083,7 @@ public class DoSearch {
 		if (pagePos == null) return null;
 
 	    // NOT turns an item's pages into their complement before combining.
-	    if  ((item.operation & 0x80) != 0)
+	    if  ((item.operation & SearchItem.OPERATION_NOT) != 0)
             OperationNOT(itemResults, pagePos);
 
 
@@ -1097,18 +1097,18 @@ public class DoSearch {
 	        ino = MakePagePos (wordResults);
 			if (ino == null) return null;
 
-	        if  ((item.operation & 0x80) != 0)
+	        if  ((item.operation & SearchItem.OPERATION_NOT) != 0)
                 OperationNOT(wordResults, ino);
 
 	        switch (operation) {
-		    case 0:
-		    case 1:
+		    case SearchItem.OPERATION_NONE:
+		    case SearchItem.OPERATION_AND:
 		        OperationAND(itemResults, pagePos, wordResults, ino);
 		        break;
-		    case 2:
+		    case SearchItem.OPERATION_OR:
 		        OperationOR(itemResults, pagePos, wordResults, ino);
 		        break;
-		    case 3:
+		    case SearchItem.OPERATION_ADJACENT:
 		        // Adjacent is valid only for a whole list led by operation 3.
 		        caller.ReportError ("Bad SearchItem.OPERATION_ADJACENT");
 		        return null;
@@ -1116,7 +1116,7 @@ public class DoSearch {
 		        caller.ReportError ("Unrecognised operation "+operation);
                 return null;
             }
-	        operation=item.operation & 3;
+	        operation=item.operation & SearchItem.OPERATION_TYPE_MASK;
 	    }
 
         return itemResults;
