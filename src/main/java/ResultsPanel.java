@@ -1,5 +1,6 @@
 import COM.sydaren.spy.Page;
 import COM.sydaren.spy.PrioritisedPageList;
+import COM.sydaren.spy.SearchDb;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -111,7 +112,7 @@ final class ResultsPanel extends Panel {
      * Replaces the field tags of the results layout with the fields of result number i.
      */
     private String ExpandLayout(String layout, int i, PrioritisedPageList ppl) {
-        AppletSearchDb db = (AppletSearchDb) cd.getDb(ppl.dbno);
+        SearchDb db = cd.getDb(ppl.dbno);
         Page p = db.pages[ppl.pageno];
         String title = (p.Title != null && p.Title.length() > 0) ? p.Title : p.Name;
         String url = cd.FullUrl(ppl.dbno, p, ppl.anchorno);

@@ -319,7 +319,7 @@ private String OtherHiliteCmd7 = "'); ";
         HC += Lang(Language.L_SELECT_SUBSETS)+"<BLOCKQUOTE>";
         for( int i=0; i<numCurrentDbs; i++) {
             IndexParamDb ipdb = (IndexParamDb)currentIp.dbs.elementAt(i);
-            SearchDb db = (AppletSearchDb)getDb(i);
+            SearchDb db = getDb(i);
             HC += "<CHECKBOX HREF=ss:"+i+">"+
                   "<HANGING 4><TABIN 4>"+db.Description+"<P>";
         }
@@ -601,7 +601,7 @@ private String OtherHiliteCmd7 = "'); ";
         else if (HighlightUsingIE4plus) {
             String CodeToEval;
             String HrefWithoutHash = fullAddress;
-            int posHash = fullAddress.lastIndexOf((int)'#');
+            int posHash = fullAddress.lastIndexOf('#');
             if( posHash!=-1)
                 HrefWithoutHash = fullAddress.substring(0, posHash);
             CodeToEval = IEHiliteCmd1+
@@ -1039,9 +1039,9 @@ System.err.println("Spy-CD: Could not load image "+SpyIconName);
     public DbFile MakeDbFile() throws IOException
     {
         if( LoadAllDbs)
-            return( (DbFile)new MemoryDbFile( this));
+            return( new MemoryDbFile( this));
         else
-            return( (DbFile)new DiskDbFile());
+            return( new DiskDbFile());
     }
 
     public String FullUrl (int dbno, Page p, int AnchorOffset) {
@@ -1080,7 +1080,7 @@ private void OverwriteLanguageStringsFromParameter( Language lang) {
         if( ParamValue == null)
             break;
         boolean OK = false;
-        int comma = ParamValue.indexOf( (int)',');
+        int comma = ParamValue.indexOf( ',');
         if( comma!=-1) {
             String LangStringName = ParamValue.substring(0, comma).trim();
             String LangStringValue = ConvertFromPropertyFormat( ParamValue.substring( comma+1));
@@ -1384,7 +1384,7 @@ public void init() {
         // url is optional
         ExtraHelp1 = getParameter("extrahelp1");
         if( ExtraHelp1!=null) {
-            int comma = ExtraHelp1.indexOf( (int)',');
+            int comma = ExtraHelp1.indexOf( ',');
             if( comma!=-1) {
                 ExtraHelpUrl = ExtraHelp1.substring(0, comma).trim();
                 ExtraHelp1 = ExtraHelp1.substring(comma+1).trim();
@@ -1450,7 +1450,7 @@ public void init() {
     String linesvalue = getParameter( "ResultsLines");
     if( linesvalue!=null) {
     try {
-        int comma = linesvalue.indexOf( (int)',');
+        int comma = linesvalue.indexOf( ',');
         String linespost = linesvalue;
         if( comma!=-1) {
             linespost = linespost.substring(0, comma);
@@ -1521,7 +1521,7 @@ public void init() {
             else
             if( hilite1.startsWith("frameset")) {
                 HighlightFrameSet = true;
-                int comma = hilite1.indexOf( (int)',');
+                int comma = hilite1.indexOf( ',');
                 if( comma!=-1) {
                     try {
                         HighlightFrameSetFrameNo = Integer.parseInt(hilite1.substring( comma+1));
@@ -1552,7 +1552,7 @@ System.err.println("Spy-CD: Unrecognised value for highlight parameter: "+hilite
     if( DoHighlight) {
         HighlightUsingIE4plus = false;
         try {
-            hiliteOurWindow = JSObject.getWindow( (Applet)this);
+            hiliteOurWindow = JSObject.getWindow( this);
             JSObject navigator = (JSObject)(hiliteOurWindow.getMember("navigator"));
             String appName2 = (String)navigator.getMember( "appName");
             String appVer2 = (String)navigator.getMember( "appVersion");
@@ -1561,7 +1561,7 @@ System.err.println("Spy-CD: Unrecognised value for highlight parameter: "+hilite
             hiliteOurWindowFrameName = (String)window.getMember("name");
             try {
                 String appVer;
-                int ar2 = appVer2.indexOf((int)'.');
+                int ar2 = appVer2.indexOf('.');
                 if( ar2==-1)
                     appVer = appVer2;
                 else
@@ -1606,13 +1606,13 @@ System.err.println("Spy-CD: Unrecognised value for highlight parameter: "+hilite
         String docbase = new URL( getDocumentBase(), "").toString();
 System.err.println("DocBaseURL "+docbase);
         // look for "?"
-        int question = docbase.lastIndexOf( (int)'?');
+        int question = docbase.lastIndexOf( '?');
         if( question!=-1) {
             LastSearch = docbase.substring( question+1);
-            int equals = LastSearch.indexOf( (int)'=');
+            int equals = LastSearch.indexOf( '=');
             if( equals!=-1) {
                 LastSearch = LastSearch.substring( equals+1);
-                int amp = LastSearch.indexOf( (int)'&');
+                int amp = LastSearch.indexOf( '&');
                 if( amp!=-1)
                     LastSearch = LastSearch.substring( 0, amp);
                 // URL unescape "%xx" and "+" in LastSearch
@@ -1675,7 +1675,7 @@ System.err.println("Set LastSearch to "+LastSearch);
             }
             else {
                 try {
-                    RunningInAppleMacN6 = ((String)((JSObject)((JSObject)JSObject.getWindow( (Applet)this)).getMember("navigator")).getMember( "appName")).equals("Netscape");
+                    RunningInAppleMacN6 = ((String)((JSObject)JSObject.getWindow( this).getMember("navigator")).getMember( "appName")).equals("Netscape");
                 } catch (Throwable xcp) {
                 }
                 RunningInAppleMacIE = !RunningInAppleMacN6;
@@ -1804,7 +1804,7 @@ e.printStackTrace();
             h /= 3;
             for( int i = h + 1; i <= n; i++) {
                 PrioritisedPageList plVi = (PrioritisedPageList)boundedRV.elementAt(i-1);
-                Page pVi = ((AppletSearchDb)getDb(plVi.dbno)).pages[plVi.pageno];
+                Page pVi = getDb(plVi.dbno).pages[plVi.pageno];
                 int priorityVi=0, wordcountVi=0;
                 if( ReordWordCount)
                     wordcountVi = plVi.wordcount;
@@ -1825,7 +1825,7 @@ e.printStackTrace();
                 int j = i;
                 for(;;) {
                     PrioritisedPageList plVjh = (PrioritisedPageList)boundedRV.elementAt(j-h-1);
-                    Page pVjh = ((AppletSearchDb)getDb(plVjh.dbno)).pages[plVjh.pageno];
+                    Page pVjh = getDb(plVjh.dbno).pages[plVjh.pageno];
 
                     int ar;
                     int priority2 = pVjh.RevisionNo&0xff;
@@ -2466,7 +2466,7 @@ public void showStatusWithPercent(int percentdone) {
             }
             // escape spaces
             for(;;) {
-                int space = fullAddress.indexOf( (int)' ');
+                int space = fullAddress.indexOf( ' ');
                 if( space==-1)
                     break;
                 fullAddress = fullAddress.substring(0, space)+"%20"+fullAddress.substring(space+1);
@@ -2531,7 +2531,7 @@ public void showStatusWithPercent(int percentdone) {
     }
 
     public void AddFactor( int factor) {
-        PercentCompletedFactor += (long)factor;
+        PercentCompletedFactor += factor;
         PercentDone = 1 + (int)(PercentCompletedFactor*98/PercentTotalFactors);
         showStatusWithPercent( PercentDone);
     }

@@ -337,7 +337,7 @@ public class BuildSearchWords
 
                      // Each entry is a signed value of prionosize bytes followed by the word. The
                      // value is kept in the SearchWord.
-                     firstoffset = new SignedInt((short)db.prionosize, db.WordList).value;       // relative offset in busy 'dictionary'
+                     firstoffset = new SignedInt(db.prionosize, db.WordList).value;       // relative offset in busy 'dictionary'
                      String antwort = db.WordList.ReadString();
                      String antwortLower = CharSet.ToUnicodeLowerCase(antwort);
 
@@ -843,7 +843,7 @@ public class BuildSearchWords
 
                 // atend marks the last entry of a run of entries sharing one lowercase form. The
                 // run is read sequentially from here.
-                SignedInt si = new SignedInt((short)db.prionosize, db.WordList);
+                SignedInt si = new SignedInt(db.prionosize, db.WordList);
                 webab = si.value;
                 boolean eob = si.atend;
 
@@ -891,7 +891,7 @@ public class BuildSearchWords
                     {
                         do              // look for next entry of possible word set
                         {
-                            si = new SignedInt((short)db.prionosize, db.WordList);
+                            si = new SignedInt(db.prionosize, db.WordList);
                             webab = si.value;
                             eob = si.atend;
 

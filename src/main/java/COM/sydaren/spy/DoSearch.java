@@ -837,7 +837,7 @@ public class DoSearch {
 		        }
 
 		        db.PriorityList.moveTo(priorityptr);
-		        SignedInt ip = new SignedInt ((short)db.plpsize, db.PriorityList);
+		        SignedInt ip = new SignedInt (db.plpsize, db.PriorityList);
                 endoffound = ip.atend;
 		        ((SearchWord)word.words.elementAt(i)).priorityEntries[j++] = ip.value;
 			    priorityptr+=db.plpsize;
