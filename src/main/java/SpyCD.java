@@ -318,7 +318,6 @@ private String OtherHiliteCmd7 = "'); ";
             HC += "<B>"+currentIp.getDescription(this)+"</B><P><P>";
         HC += Lang(Language.L_SELECT_SUBSETS)+"<BLOCKQUOTE>";
         for( int i=0; i<numCurrentDbs; i++) {
-            IndexParamDb ipdb = (IndexParamDb)currentIp.dbs.elementAt(i);
             SearchDb db = getDb(i);
             HC += "<CHECKBOX HREF=ss:"+i+">"+
                   "<HANGING 4><TABIN 4>"+db.Description+"<P>";
@@ -691,21 +690,19 @@ private String OtherHiliteCmd7 = "'); ";
           if( ip.Available) {
             int num = ip.dbs.size(); // number of dbs in index
             String description = ip.getDescription(this);
-            String this1 = HC+"<A HREF='ipdb:"+i+"'>"+description+"</A>";
+            HC += "<A HREF='ipdb:"+i+"'>"+description+"</A>";
             if( num>1 && ip.listDbDescrs) {
-                String this2 = this1+"<BLOCKQUOTE>";
+                HC += "<BLOCKQUOTE>";
                 for( int j=0; j<num; j++) {
                     IndexParamDb ipdb = (IndexParamDb)ip.dbs.elementAt(j);
-                    String this3 = this2+ipdb.Description;
+                    HC += ipdb.Description;
                     if( j<num-1)
-                        this3 += "<P>";
-                    this2 = this3;
+                        HC += "<P>";
                 }
-                this1 = this2+"</BLOCKQUOTE><P>";
+                HC += "</BLOCKQUOTE><P>";
             }
             else
-                this1 = this1+"<P><P>";
-            HC = this1;
+                HC += "<P><P>";
           }
         }
         HC += "</BLOCKQUOTE>";
@@ -879,8 +876,7 @@ System.err.println("Spy-CD: Could not load image "+SpyIconName);
         }
         AllWordsNotFound = new Vector();
 
-        Vector SRV = ds.DoSearch(this);
-        return(SRV);
+        return( ds.DoSearch(this));
     } //e method SearchOneDb
 
     public boolean DbsAreInMemory()
@@ -1412,9 +1408,7 @@ public void init() {
     String reorder;
     reorder = getParameter( "ReorderResults");
     if( reorder!=null) {
-        String Ro;
-        Ro = reorder.toLowerCase();
-        PHDStringTokenizer st = new PHDStringTokenizer( Ro, " ", true);
+        PHDStringTokenizer st = new PHDStringTokenizer( reorder.toLowerCase(), " ", true);
         if( st.hasMoreTokens()) {
             String field = st.nextToken();
             if( field.equals("filename"))
@@ -2490,10 +2484,10 @@ public void showStatusWithPercent(int percentdone) {
         int size = languages.size();
         for( int i=0; i<size; i++) {
             Language l = (Language)languages.elementAt(i);
-            String this1 = HC+"<A HREF='lang:"+i+"'>"+l.languageName+"</A>";
+            HC += "<A HREF='lang:"+i+"'>"+l.languageName+"</A>";
             if( l.languageNameInEnglish!=null && !l.languageNameInEnglish.equals(l.languageName))
-                this1 += "  ("+l.languageNameInEnglish+")";
-            HC = this1+"<P>";
+                HC += "  ("+l.languageNameInEnglish+")";
+            HC += "<P>";
         }
 
         mainPanel.RemakePage(HC);

@@ -784,7 +784,7 @@ public class BuildSearchWords
     ///////////////////////////////////////////////////////////////////////////////////////////////
     private void LookupWords(SearchItem item, boolean matchcase)
     {
-        Vector ListeSearch, List;
+        Vector List;
         int offset, webab, SearchHash, hit;
         int webdidx, webi, h1;
         String st1, Wort, WortLower;
@@ -796,8 +796,8 @@ public class BuildSearchWords
         /////////////////////////////////////////////////////////////////////////////////
 
         webdidx = item.words.size();
-        ListeSearch = List = new Vector();  // temporary vector...!
-        if (ListeSearch == null)
+        List = new Vector();                // temporary vector...!
+        if (List == null)
         {
             return;
         }

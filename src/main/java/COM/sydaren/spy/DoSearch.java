@@ -1055,7 +1055,6 @@ public class DoSearch {
 	    SearchItem	    item;
 	    Vector		    itemResults=null;
 	    Vector		    wordResults=null;
-    	Vector		    searchResults=null;
 	    int				operation;
 	    int             pagePos[]=null;
 
@@ -1070,8 +1069,7 @@ public class DoSearch {
 
 	    // A phrase is recognised only from the first item, and then the whole list is one phrase.
 	    if (operation==SearchItem.OPERATION_ADJACENT && orno>1) {		// adjacent words
-            searchResults=EvaluateAdjacentExpression(searchWords);
-    	    return searchResults;
+            return EvaluateAdjacentExpression(searchWords);
     	}
 
 	    itemResults = EvaluateItem(item, false);

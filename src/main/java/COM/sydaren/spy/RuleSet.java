@@ -28,9 +28,7 @@ public class RuleSet {
     if (description != null)
       result += description;
     // countryCode is only set together with languageCode, so it is non-null here.
-    if (languageCode == null)
-      ;
-    else {
+    if (languageCode != null) {
       result += "  (" + languageCode;
       if (countryCode.length() > 0)
         result += " " + countryCode;

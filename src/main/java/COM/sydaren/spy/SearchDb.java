@@ -387,10 +387,9 @@ public class SearchDb
                 String abstr = store.ReadString() ;
             // Replace any new-lines with <BR>.
                 int newline ;
-                String temp = abstr ;
-                while ( ( newline = temp.indexOf('\n') ) != -1 )
-                    temp = temp.substring(0,newline) + "<BR>" + temp.substring(newline+1) ;
-                apage.Abstract = temp ;
+                while ( ( newline = abstr.indexOf('\n') ) != -1 )
+                    abstr = abstr.substring(0,newline) + "<BR>" + abstr.substring(newline+1) ;
+                apage.Abstract = abstr ;
             }
             store = null ;
 
