@@ -66,19 +66,19 @@ public class BuildSearchWords
         parents.removeElement(currentExpression);
 
         // CHECK WHETHER EMPTY EXPRESSION
-        int webabh = currentExpression.size();
+        int size = currentExpression.size();
         // Nothing was stored inside, so the empty placeholder (the parent's last element) is
         // dropped. The size is decremented so the check below sees the new size.
         if (lastSearchItem == null)
         {
-            currentExpression.removeElementAt(--webabh);
+            currentExpression.removeElementAt(--size);
         }
 
         // STORE LAST ELEMENT
         lastSearchItem = null;
         // After closing, the expression item itself becomes the last item, so a following AND/OR
         // applies to the whole group.
-        if (webabh > 0)
+        if (size > 0)
         {
             lastSearchItem = (SearchItem)currentExpression.lastElement();
         }
@@ -92,7 +92,7 @@ public class BuildSearchWords
     ////////////////////////////////////////////////////////////////////////////////////////////////////
     private void StoreSearchWord()
     {
-        int webabh;
+        int size;
         SearchItem item;
         SearchWord sw;
         String currWord;
@@ -199,10 +199,10 @@ public class BuildSearchWords
             inDquotes = false;
 
             // turn all elements in expression into optional matches
-            webabh = currentExpression.size();
-            for (int gizmo=0; gizmo<webabh; gizmo++)
+            size = currentExpression.size();
+            for (int i=0; i<size; i++)
             {
-                item = (SearchItem)currentExpression.elementAt(gizmo);
+                item = (SearchItem)currentExpression.elementAt(i);
                 // Low bits set to 0 (optional) while the expression and NOT bits are kept.
                 item.operation = (item.operation & SearchItem.OPERATION_MODIFIER_MASK) + SearchItem.OPERATION_NONE;
             }
@@ -295,30 +295,30 @@ public class BuildSearchWords
     ///////////////////////////////////////////////////////////////////////////////////////////////
     // WildCardSearch
     ///////////////////////////////////////////////////////////////////////////////////////////////
-    private void WildCardSearch(Vector retlist, String vektor)
+    private void WildCardSearch(Vector retlist, String pattern)
     {
         int firstoffset;
-        int rullenlen;
+        int wsilen;
 
 
         // The caller's vector is filled in place, replacing the query word.
         retlist.removeAllElements();        // Empty list for WildCard matches
 
         // While we've got ** in the pattern string, remove one * until we don't
-        while ((firstoffset=vektor.indexOf("**"))!= -1)
+        while ((firstoffset=pattern.indexOf("**"))!= -1)
         {
             // Each pass removes one star, e.g. "a***b" becomes "a*b". Consecutive stars would only
             // add redundant recursion.
-            vektor = vektor.substring(0, firstoffset)+vektor.substring(firstoffset+1);
+            pattern = pattern.substring(0, firstoffset)+pattern.substring(firstoffset+1);
         }
 
         // The pattern is lowercased and so is each dictionary word below, so matching ignores
         // case. The stored SearchWord keeps the dictionary's case.
-        Vector wsi = GetWildSearchItems(CharSet.ToUnicodeLowerCase(vektor));
-        rullenlen = wsi.size();
+        Vector wsi = GetWildSearchItems(CharSet.ToUnicodeLowerCase(pattern));
+        wsilen = wsi.size();
         // The vector is never empty, because callers only pass words containing * or ?.
         WildSearchItem first = (WildSearchItem)wsi.elementAt(0);
-        WildSearchItem last = (WildSearchItem)wsi.elementAt(rullenlen-1);
+        WildSearchItem last = (WildSearchItem)wsi.elementAt(wsilen-1);
         SearchWord searchitem;
 
 
@@ -338,12 +338,12 @@ public class BuildSearchWords
                      // Each entry is a signed value of prionosize bytes followed by the word. The
                      // value is kept in the SearchWord.
                      firstoffset = new SignedInt(db.prionosize, db.WordList).value;       // relative offset in busy 'dictionary'
-                     String antwort = db.WordList.ReadString();
-                     String antwortLower = CharSet.ToUnicodeLowerCase(antwort);
+                     String dictWord = db.WordList.ReadString();
+                     String dictWordLower = CharSet.ToUnicodeLowerCase(dictWord);
 
-                     if (WildCardMatch(antwortLower, wsi, first, last))
+                     if (WildCardMatch(dictWordLower, wsi, first, last))
                      {
-                         searchitem = new SearchWord(antwort, firstoffset);
+                         searchitem = new SearchWord(dictWord, firstoffset);
 
                          if (searchitem == null)
                          {
@@ -371,37 +371,37 @@ public class BuildSearchWords
     ///////////////////////////////////////////////////////////////////////////////////////////////
     // SearchItemMatch
     ///////////////////////////////////////////////////////////////////////////////////////////////
-    private boolean SearchItemMatch(String vektor, Vector rullen, int first, int last)
+    private boolean SearchItemMatch(String word, Vector wsi, int first, int last)
     {
-        int teillen;
-        String teilvektor;
+        int wordlen;
+        String rest;
         WildSearchItem searchitem;
 
 
         if (first > last) return(true);         // Already at end of list
-        searchitem = (WildSearchItem)rullen.elementAt(first);
+        searchitem = (WildSearchItem)wsi.elementAt(first);
 
         if (searchitem.str != null)             // Apply fixed set of characters
         {
             // A fixed run must be a prefix; matching continues on the rest with the next element.
-            if (vektor.startsWith(searchitem.str)) return(SearchItemMatch(vektor.substring(searchitem.strlen), rullen, first+1, last));
+            if (word.startsWith(searchitem.str)) return(SearchItemMatch(word.substring(searchitem.strlen), wsi, first+1, last));
             else return(false);
         }
         else
         {
-            teillen = vektor.length();
+            wordlen = word.length();
             if (searchitem.asterisk)        // Apply * (any number of characters)
             {
                 // A * as the final element matches whatever is left, including nothing.
                 if (first == last) return(true);
 
-                // First try consuming zero characters, then 1 up to teillen-1. The first success
+                // First try consuming zero characters, then 1 up to wordlen-1. The first success
                 // wins.
-                if (SearchItemMatch(vektor, rullen, first+1, last)) return(true);
+                if (SearchItemMatch(word, wsi, first+1, last)) return(true);
 
-                for (int gizmo=1; gizmo<teillen; gizmo++)
+                for (int i=1; i<wordlen; i++)
                 {
-                    if (SearchItemMatch(vektor.substring(gizmo), rullen, first+1, last)) return(true);
+                    if (SearchItemMatch(word.substring(i), wsi, first+1, last)) return(true);
                 }
 
                 return(false);
@@ -410,19 +410,19 @@ public class BuildSearchWords
             {
                 if (searchitem.onechar)     // Apply ? (any one character), but needs to be at least one char
                 {
-                    if (teillen == 0) return(false);        // Ok - need a char to match, but there isn't one...
+                    if (wordlen == 0) return(false);        // Ok - need a char to match, but there isn't one...
 
                     // ? consumes exactly one character.
-                    teilvektor = vektor.substring(1);
+                    rest = word.substring(1);
 
                     if (first==last)
                     {
-                        if (teillen == 1) return(true);         // last item: exactly one character must remain
+                        if (wordlen == 1) return(true);         // last item: exactly one character must remain
                         return(false);
                     }
                     else
                     {
-                        return(SearchItemMatch(teilvektor, rullen, first+1, last));
+                        return(SearchItemMatch(rest, wsi, first+1, last));
                     }
                 }
             }
@@ -434,55 +434,55 @@ public class BuildSearchWords
     ///////////////////////////////////////////////////////////////////////////////////////////////
     // WildCardMatch
     ///////////////////////////////////////////////////////////////////////////////////////////////
-    private boolean WildCardMatch(String vector, Vector rullen, WildSearchItem first, WildSearchItem last)
+    private boolean WildCardMatch(String word, Vector wsi, WildSearchItem first, WildSearchItem last)
     {
-        int vectorlen = vector.length();
-        int rullenlen = rullen.size();
+        int wordlen = word.length();
+        int wsilen = wsi.size();
         int first_element = 0;
-        int last_element = rullenlen-1;
+        int last_element = wsilen-1;
 
         boolean start_fixed = (first.str != null);                                    // Begins with fixed set of characters
-        boolean end_fixed = (((WildSearchItem)rullen.elementAt(rullenlen-1)).str != null);     // Ends with fixed set of characters
+        boolean end_fixed = (((WildSearchItem)wsi.elementAt(wsilen-1)).str != null);     // Ends with fixed set of characters
 
 
         // The pattern always contains a wildcard, so a single element is * (any word) or ?
         // (exactly one character).
-        if (rullenlen == 1)
+        if (wsilen == 1)
         {
             if (first.asterisk) return(true);                   // One element either * or ?
-            if (vectorlen == 1) return(true);
+            if (wordlen == 1) return(true);
             return(false);
         }
 
         if (start_fixed)                                        // Try to apply fixed search bit at beginning
         {
-            if (!vector.startsWith(first.str)) return(false);               // Prefix does not match
-            vector = vector.substring(first.strlen);                        // Strip the matched prefix
-            vectorlen -= first.strlen;
+            if (!word.startsWith(first.str)) return(false);               // Prefix does not match
+            word = word.substring(first.strlen);                        // Strip the matched prefix
+            wordlen -= first.strlen;
             first_element++;
        }
 
        if (end_fixed)                                           // Try to apply fixed search bit at end
        {
-            if (!vector.endsWith(last.str)) return(false);                  // Suffix does not match
-            // vectorlen was already reduced by the prefix, so this cuts the suffix from the
+            if (!word.endsWith(last.str)) return(false);                  // Suffix does not match
+            // wordlen was already reduced by the prefix, so this cuts the suffix from the
             // remaining text.
-            vector = vector.substring(0,vectorlen-last.strlen);             // Strip the matched suffix
-            vectorlen -= last.strlen;
+            word = word.substring(0,wordlen-last.strlen);             // Strip the matched suffix
+            wordlen -= last.strlen;
             last_element--;
        }
 
        // For example, "a*b" reduces to the lone * here after its prefix and suffix are stripped.
        if (first_element == last_element)               // Just one element to match - either '*' or '?'
        {
-            if (((WildSearchItem)rullen.elementAt(first_element)).asterisk) return(true);
-            if (vectorlen == 1) return(true);
+            if (((WildSearchItem)wsi.elementAt(first_element)).asterisk) return(true);
+            if (wordlen == 1) return(true);
 
             return(false);
        }
        else                                                     // Test intermediate part
        {
-            return(SearchItemMatch(vector, rullen, first_element, last_element));
+            return(SearchItemMatch(word, wsi, first_element, last_element));
        }
     } // WildCardMatch
 
@@ -516,7 +516,7 @@ public class BuildSearchWords
     ///////////////////////////////////////////////////////////////////////////////////////////////
     // BasicCheck
     ///////////////////////////////////////////////////////////////////////////////////////////////
-    public boolean BasicCheck(Caller caller, char[] sz, int rullen)
+    public boolean BasicCheck(Caller caller, char[] sz, int len)
     {
         // These locals shadow the parser fields, so the check does not disturb parse state.
         int dquotes, quotes, parentheses;       // Only get used for counting in basic check
@@ -530,7 +530,7 @@ public class BuildSearchWords
         // CHECK FOR UNALLOWED SYNTAX
         ////////////////////////////////////////////////////////////
 
-        for (int iSource = 0; iSource < rullen; iSource++)      // check for unmatched ( " )
+        for (int iSource = 0; iSource < len; iSource++)      // check for unmatched ( " )
         {
             // Characters are mapped as buildSearchWords maps them, so a full-width ")" counts.
             char ch = CharSet.MapUnicodeChar(sz[iSource]);
@@ -578,7 +578,7 @@ public class BuildSearchWords
 
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
-    public void buildSearchWords(Caller caller0, char[] sz, int rullen, Language lang)
+    public void buildSearchWords(Caller caller0, char[] sz, int len, Language lang)
     {
         int srcidx;            // Source-string pointer into sz
 
@@ -599,8 +599,8 @@ public class BuildSearchWords
         /////////////////////////////////////////////////////////////////////////////////
 
         currentExpression = new Vector();
-        // One word can never be longer than the input, so rullen is enough capacity.
-        currentWord = new StringBuffer(rullen);
+        // One word can never be longer than the input, so len is enough capacity.
+        currentWord = new StringBuffer(len);
 
 
         {
@@ -632,7 +632,7 @@ public class BuildSearchWords
             nextIsNOT = false;
             lastSearchItem = null;
 
-            for (srcidx = 0; srcidx < rullen; srcidx++)
+            for (srcidx = 0; srcidx < len; srcidx++)
             {
                 if (caller.isAborting()) return;
 
@@ -785,9 +785,9 @@ public class BuildSearchWords
     private void LookupWords(SearchItem item, boolean matchcase)
     {
         Vector List;
-        int offset, webab, SearchHash, hit;
-        int webdidx, webi, h1;
-        String st1, Wort, WortLower;
+        int offset, priorityNo, SearchHash, hit;
+        int numWords, caseMatchPos, caseMatchFound;
+        String dictWord, Wort, WortLower;
         int znr;                            // index into item.words
 
 
@@ -795,18 +795,18 @@ public class BuildSearchWords
         // LOOK UP WORDS IN THE HASH TABLE
         /////////////////////////////////////////////////////////////////////////////////
 
-        webdidx = item.words.size();
+        numWords = item.words.size();
         List = new Vector();                // temporary vector...!
         if (List == null)
         {
             return;
         }
 
-    webi=0;                             // insert position for words matching the case
-    h1=0;                               // set when a word matching the case was listed first
+    caseMatchPos=0;                     // insert position for words matching the case
+    caseMatchFound=0;                   // set when a word matching the case was listed first
     try
     {
-        for (znr=0; znr < webdidx; znr++)
+        for (znr=0; znr < numWords; znr++)
         {
             if (caller.isAborting())
             {
@@ -844,12 +844,12 @@ public class BuildSearchWords
                 // atend marks the last entry of a run of entries sharing one lowercase form. The
                 // run is read sequentially from here.
                 SignedInt si = new SignedInt(db.prionosize, db.WordList);
-                webab = si.value;
+                priorityNo = si.value;
                 boolean eob = si.atend;
 
-                st1 = db.WordList.ReadString();
+                dictWord = db.WordList.ReadString();
 
-                if (!CharSet.ToUnicodeLowerCase(st1).equals(WortLower))          // steg den Hashblock durch...
+                if (!CharSet.ToUnicodeLowerCase(dictWord).equals(WortLower))          // steg den Hashblock durch...
                 {
                      // A different word occupies this slot, so probe the next one, wrapping to 0.
                      SearchHash++;
@@ -859,23 +859,23 @@ public class BuildSearchWords
 
                 hit = 1;
                 // Case-exact lookup accepts only the identical spelling.
-                if (matchcase && !st1.equals(Wort)) hit = 0;
+                if (matchcase && !dictWord.equals(Wort)) hit = 0;
 
                 if(hit!=0)          // found: add word to list
                 {
-                    SearchWord searchitem = new SearchWord(st1, webab);
+                    SearchWord searchitem = new SearchWord(dictWord, priorityNo);
                     if (searchitem == null)     // internal error
                     {
                         return; // no message here...
                     }
 
                     // words matching the case are listed first
-                    if (item.ListMatchCaseFirst && st1.equals(Wort))
+                    if (item.ListMatchCaseFirst && dictWord.equals(Wort))
                     {
-                        List.insertElementAt(searchitem, webi++);
+                        List.insertElementAt(searchitem, caseMatchPos++);
 
                         searchitem.ListMatchCaseFirst = true;
-                        h1 = 1;
+                        caseMatchFound = 1;
                     }
                     else
                     {
@@ -892,32 +892,32 @@ public class BuildSearchWords
                         do              // look for next entry of possible word set
                         {
                             si = new SignedInt(db.prionosize, db.WordList);
-                            webab = si.value;
+                            priorityNo = si.value;
                             eob = si.atend;
 
-                            st1 = db.WordList.ReadString();
+                            dictWord = db.WordList.ReadString();
 
                             hit = 0;
                             if (matchcase)
                             {
-                                if (st1.equals(Wort)) hit++;
+                                if (dictWord.equals(Wort)) hit++;
                             }
                             else hit++;
 
                             if(hit!=0)
                             {
-                                SearchWord searchitem = new SearchWord(st1, webab);
+                                SearchWord searchitem = new SearchWord(dictWord, priorityNo);
                                 if (searchitem == null)     // internal error
                                 {
                                     return; // no message here...
                                 }
 
-                                if (item.ListMatchCaseFirst && st1.equals(Wort))
+                                if (item.ListMatchCaseFirst && dictWord.equals(Wort))
                                 {
-                                    List.insertElementAt(searchitem, webi++);
+                                    List.insertElementAt(searchitem, caseMatchPos++);
 
                                     searchitem.ListMatchCaseFirst = true;
-                                    h1 = 1;
+                                    caseMatchFound = 1;
                                 }
                                 else
                                 {
@@ -946,7 +946,7 @@ public class BuildSearchWords
         // immer wenn searchitem->ListMatchCaseFirst true war, soll laut
         //  konzeption mindestens 1 (gleiches) Wort gefunden werden!
 
-        if (h1==0) item.ListMatchCaseFirst = false;        // CaSE OF LETTERS
+        if (caseMatchFound==0) item.ListMatchCaseFirst = false;        // CaSE OF LETTERS
     }
 
 
