@@ -130,10 +130,10 @@ final class IndexParam {
 		if (x == null)
 			return false;
 		String fname = x.trim();
-		String bus = null;
+		String base = null;
 		boolean sel = true;
 		if (st.hasMoreTokens()) {
-			bus = st.nextToken();
+			base = st.nextToken();
 			if (st.hasMoreTokens()) {
 				String s = st.nextToken();
 				if (s.toLowerCase().equals("false"))
@@ -146,24 +146,24 @@ final class IndexParam {
 		// Strips a ".his" extension so the stored name has none, e.g. "dir/x.his" becomes "dir/x".
 		if (sz > 4 && fname.substring(sz - 4).equals(".his"))
 			fname = fname.substring(0, sz - 4);
-		String bu = "";
-		int ip = fname.lastIndexOf('/');
-		if (ip != -1)
-			bu = fname.substring(0, ip + 1);
+		String baseUrl = "";
+		int slash = fname.lastIndexOf('/');
+		if (slash != -1)
+			baseUrl = fname.substring(0, slash + 1);
 		// An absolute base replaces the name's own directory; a relative one is appended to it,
 		// e.g. "dir/" plus "sub/" gives "dir/sub/".
-		if (bus != null) {
-			if (SearchDb.isAbsoluteURL(bus))
-				bu = bus;
+		if (base != null) {
+			if (SearchDb.isAbsoluteURL(base))
+				baseUrl = base;
 			else
-				bu = bu + bus;
+				baseUrl = baseUrl + base;
 		}
 		IndexParamDb ipd = new IndexParamDb();
 		if (ipd == null)
 			return false;
 		ipd.URLNoExt = fname;
-		if (bu.length() > 0)
-			ipd.BaseUrl0 = bu;
+		if (baseUrl.length() > 0)
+			ipd.BaseUrl0 = baseUrl;
 		ipd.Selected = sel;
 		dbs.addElement(ipd);
 		return true;

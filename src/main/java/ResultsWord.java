@@ -36,28 +36,28 @@ public class ResultsWord {
 	int linkno; // -1 if no link
 	int lineno;
 
-	public ResultsWord(FontMetrics fm, String lword, int italic, int linkno) {
+	public ResultsWord(FontMetrics fm, String lword, int style, int linkno) {
 		special = WORD;
 		word = lword;
-		fontstyle = italic;
+		fontstyle = style;
 		this.linkno = linkno;
 		x = y = 0;
 		width = fm.stringWidth(word);
 		lineno = -1;
 	}
 
-	public ResultsWord(int tag, int italic) {
+	public ResultsWord(int tag, int style) {
 		special = tag;
-		fontstyle = italic;
+		fontstyle = style;
 		linkno = lineno = -1;
 	}
 
 	/**
 	 * The third argument is a link number for checkboxes and a width for everything else.
 	 */
-	public ResultsWord(int tag, int italic, int param) {
+	public ResultsWord(int tag, int style, int param) {
 		special = tag;
-		fontstyle = italic;
+		fontstyle = style;
 		linkno = -1;
 		if (special == HTML_CHECKBOX)
 			linkno = param;

@@ -519,8 +519,8 @@ private String OtherHiliteCmd7 = "'); ";
             return(true);
         }
 
-        String temp = url.getFile().toLowerCase();
-        if (!temp.endsWith(".htm") && !temp.endsWith(".html")) {
+        String file = url.getFile().toLowerCase();
+        if (!file.endsWith(".htm") && !file.endsWith(".html")) {
             return(true);
         }
 
@@ -986,16 +986,16 @@ System.err.println("Spy-CD: Could not load image "+SpyIconName);
             if( currentDbs.size()==1) {
                 LikeHTML += "<I>"+Lang(Language.L_CREATED)+"</I>"+"<HANGING 8><TABIN 8>"+
                     spydb.CreationDate+"<P>";
-                boolean LikeHTMLasUrlPresent = spydb.BaseUrl0 != null;
-                if( LikeHTMLasUrlPresent || spydb.BaseUrlCount>0) {
+                boolean BaseUrlPresent = spydb.BaseUrl0 != null;
+                if( BaseUrlPresent || spydb.BaseUrlCount>0) {
                     LikeHTML += "<I>"+Lang(Language.L_SITE)+"</I>"+"<HANGING 8><TABIN 8>";
-                    if( LikeHTMLasUrlPresent)
+                    if( BaseUrlPresent)
                         LikeHTML += spydb.BaseUrl0;
                     for (int i=0; i<spydb.BaseUrlCount; i++) {
-                      if (LikeHTMLasUrlPresent)
+                      if (BaseUrlPresent)
                         LikeHTML += ", ";
                       LikeHTML += spydb.BaseUrls[i];
-                      LikeHTMLasUrlPresent = true;
+                      BaseUrlPresent = true;
                     }
                     LikeHTML += "<P>";
                 }
@@ -1555,11 +1555,11 @@ System.err.println("Spy-CD: Unrecognised value for highlight parameter: "+hilite
             hiliteOurWindowFrameName = (String)window.getMember("name");
             try {
                 String appVer;
-                int ar2 = appVer2.indexOf('.');
-                if( ar2==-1)
+                int dot = appVer2.indexOf('.');
+                if( dot==-1)
                     appVer = appVer2;
                 else
-                    appVer = appVer2.substring(0, ar2);
+                    appVer = appVer2.substring(0, dot);
                 int v = Integer.parseInt( appVer);
                 // check browser is supported
                 if( appName2.equals("Microsoft Internet Explorer") && v
@@ -1821,12 +1821,12 @@ e.printStackTrace();
                     PrioritisedPageList plVjh = (PrioritisedPageList)boundedRV.elementAt(j-h-1);
                     Page pVjh = getDb(plVjh.dbno).pages[plVjh.pageno];
 
-                    int ar;
+                    int compare;
                     int priority2 = pVjh.RevisionNo&0xff;
                     int wordcount2 = plVjh.wordcount;
-                    ar = priority2 - priorityVi;
+                    compare = priority2 - priorityVi;
                     if( ReordWordCount)
-                        ar = wordcount2 - wordcountVi;
+                        compare = wordcount2 - wordcountVi;
                     else
                     if( !ReordRevision) {
                     if( ReordFilename)
@@ -1838,9 +1838,9 @@ e.printStackTrace();
                     if( ReordAbstract)
                         ustr = pVjh.Abstract;
                     ustr = ustr.toLowerCase();
-                    ar = ustr.compareTo(ustrj);
+                    compare = ustr.compareTo(ustrj);
                     }
-                    if ((!ReordDescending && ar <= 0) || (ReordDescending && ar >= 0))
+                    if ((!ReordDescending && compare <= 0) || (ReordDescending && compare >= 0))
                         break;
                     boundedRV.setElementAt(plVjh, j-1);
                     j -= h;
@@ -2223,14 +2223,14 @@ else
         System.gc();
 
         if( !ErrorReported) {
-            int lu = PplPagesFound!=null ? PplPagesFound.size() : 0;
-            String MessageBase = Lang(Language.L_PRE_FOUND) + lu;
+            int numFound = PplPagesFound!=null ? PplPagesFound.size() : 0;
+            String MessageBase = Lang(Language.L_PRE_FOUND) + numFound;
 
             String msg;
-            if( lu==0)
+            if( numFound==0)
                 msg = MessageBase+Lang(Language.L_PAGES_ZERO)+Lang(Language.L_FOUND_ZERO);
             else
-                if( lu==1)
+                if( numFound==1)
                     msg = MessageBase+Lang(Language.L_PAGE)+Lang(Language.L_FOUND);
             else
                 msg = MessageBase+Lang(Language.L_PAGES)+Lang(Language.L_FOUND_PLURAL);

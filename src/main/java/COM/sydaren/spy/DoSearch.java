@@ -886,7 +886,7 @@ public class DoSearch {
     {
 	    int	    i, j, pageno;
 	    int	priority;
-	    int lettersSize;
+	    int numwords;
 	    int word1Positions[], word2Positions[];
 	    byte anchorno;
 
@@ -894,10 +894,10 @@ public class DoSearch {
 
 	    // WordLists holds the phrase words' page lists in order, and Positions are the last word's
 	    // positions on previousWordPage.
-	    lettersSize = WordLists.size();
+	    numwords = WordLists.size();
 
         // A single word list never counts as contiguous; phrase callers pass at least two.
-        if (lettersSize==1) return false;
+        if (numwords==1) return false;
 
         pageno=previousWordPage.pageno;
 	    priority=previousWordPage.priority;
@@ -906,7 +906,7 @@ public class DoSearch {
 	    anchorno=32;			//maximum
 
 	    /* work back from the last word, keeping positions of word i directly before those of word i+1 */
-	    for (i=lettersSize-2; i>=0; i--) {
+	    for (i=numwords-2; i>=0; i--) {
 		    word1Pages=(Vector)WordLists.elementAt(i);
 		    Positions2= new Vector();
 
@@ -1013,12 +1013,12 @@ public class DoSearch {
 
     private void OperationOR(Vector pageList, int []pagePos, Vector itemResults, int []itemPos)
     {
-	    int i, subProgressTotal;
+	    int i, numitems;
 	    int ino;
 
-	    subProgressTotal=itemResults.size();
+	    numitems=itemResults.size();
 
-	    for (i=0; i<subProgressTotal; i++) {
+	    for (i=0; i<numitems; i++) {
 	        PrioritisedPageList wordPage;
 	        wordPage = (PrioritisedPageList) itemResults.elementAt(i);
 	        // New pages are appended as the same objects held in itemResults. A page already
@@ -1033,13 +1033,13 @@ public class DoSearch {
 	        else {
 		    /* page is already in pageList */
 		    /* so merge details into it */
-		        PrioritisedPageList mopj;
-		        mopj=(PrioritisedPageList)pageList.elementAt(ino);	//go to it
-                if (wordPage.anchorno<mopj.anchorno)
-		            mopj.anchorno=wordPage.anchorno;
-                if (wordPage.priority<mopj.priority)
-		            mopj.priority=wordPage.priority;
-                mopj.wordcount = mopj.wordcount + wordPage.wordcount;
+		        PrioritisedPageList listPage;
+		        listPage=(PrioritisedPageList)pageList.elementAt(ino);	//go to it
+                if (wordPage.anchorno<listPage.anchorno)
+		            listPage.anchorno=wordPage.anchorno;
+                if (wordPage.priority<listPage.priority)
+		            listPage.priority=wordPage.priority;
+                listPage.wordcount = listPage.wordcount + wordPage.wordcount;
 	        }
 	    }
     }

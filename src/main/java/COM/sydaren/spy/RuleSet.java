@@ -42,25 +42,25 @@ public class RuleSet {
    * Words are compared case-insensitively. A word that is already in the list ends the branch,
    * which also stops synonym and spelling rules from looping on each other.
    */
-  void AddWordAndProcessRules(SearchItem si, String newword, boolean recursive_GoDeeper)
+  void AddWordAndProcessRules(SearchItem si, String newword, boolean recursive)
   {
     if (newword.length() == 0)
       return;
     
-    String rule_srclc_word_i = newword.toLowerCase();
+    String newwordLower = newword.toLowerCase();
     int nSrc = si.words.size();
     for (int i=0; i<nSrc; i++) {
-      if (rule_srclc_word_i.equals(((SearchWord) si.words.elementAt(i)).word.toLowerCase()))
+      if (newwordLower.equals(((SearchWord) si.words.elementAt(i)).word.toLowerCase()))
         return;
     }
     
-    SearchWord f_new = new SearchWord(newword);
-    if (f_new == null)
+    SearchWord sw = new SearchWord(newword);
+    if (sw == null)
       return;
-    si.words.addElement(f_new);
+    si.words.addElement(sw);
     
     // The word is still added when recursion is off; only the rules are skipped.
-    if (! recursive_GoDeeper)
+    if (! recursive)
       return;
     
     String ending;
@@ -69,7 +69,7 @@ public class RuleSet {
     if (lword <= 1)
       return;
     
-    char lastChar = rule_srclc_word_i.charAt(lword - 1);
+    char lastChar = newwordLower.charAt(lword - 1);
     int nRules = numRules;
     for (int iRule = 0; iRule < nRules; iRule++) {
       r = (Rule) rules.elementAt(iRule);
@@ -97,14 +97,14 @@ public class RuleSet {
               r.AddStems(this, si, newword.substring(0, lword - 1), false, lastChar);
             break;
           }
-          if (rule_srclc_word_i.endsWith(ending))
+          if (newwordLower.endsWith(ending))
             r.AddStems(this, si, newword.substring(0, newword.length() - ending.length()), true);
           break;
         case Rule.RULE_SYNONYM:
           for (int i = 0; i < r.numTokens; i++) {
             String s = (String) r.tokens.elementAt(i);
             // A synonym line makes every other token on the line an alternative word.
-            if (s.equals(rule_srclc_word_i)) {
+            if (s.equals(newwordLower)) {
               for (int j = 0; j < r.numTokens; j++) {
                 if (j == i)
                   continue;
@@ -118,7 +118,7 @@ public class RuleSet {
           if (r.numTokens < 2)
             break;
           String fromWord = (String) r.tokens.elementAt(0);
-          if (fromWord.equals(rule_srclc_word_i))
+          if (fromWord.equals(newwordLower))
             AddWordAndProcessRules(si, (String) r.tokens.elementAt(1), true);
           break;
       }
