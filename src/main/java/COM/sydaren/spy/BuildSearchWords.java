@@ -337,13 +337,13 @@ public class BuildSearchWords
 
                      // Each entry is a signed value of prionosize bytes followed by the word. The
                      // value is kept in the SearchWord.
-                     firstoffset = new SignedInt(db.prionosize, db.WordList).value;       // relative offset in busy 'dictionary'
+                     int priorityNo = new SignedInt(db.prionosize, db.WordList).value;
                      String dictWord = db.WordList.ReadString();
                      String dictWordLower = CharSet.ToUnicodeLowerCase(dictWord);
 
                      if (WildCardMatch(dictWordLower, wsi, first, last))
                      {
-                         searchitem = new SearchWord(dictWord, firstoffset);
+                         searchitem = new SearchWord(dictWord, priorityNo);
 
                          if (searchitem == null)
                          {
